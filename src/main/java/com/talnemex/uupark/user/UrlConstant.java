@@ -4,7 +4,7 @@ public class UrlConstant {
 	/**
 	 * 服务接口地址
 	 */
-	public static String SERVER_URL = "http://203.0.113.10:8080/uupark";
+	public static String SERVER_URL = System.getProperty("uupark.server", "http://203.0.113.10:8080/uupark");
 	/*** 获取验证码 ***/
 	public static final String sendVerifyCode = SERVER_URL
 			+ "/mobile/api/open/sendVerifyCode.htm";

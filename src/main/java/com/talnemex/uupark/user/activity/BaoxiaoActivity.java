@@ -94,6 +94,7 @@ public class BaoxiaoActivity extends AppCompatActivity implements View.OnClickLi
                         }
                     }
                 });
+                mAlertView.show();
                 break;
             default:
                 break;

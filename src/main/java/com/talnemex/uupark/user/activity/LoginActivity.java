@@ -181,6 +181,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 ACache.get(getBaseContext()).put("phone", phone);
                                 ACache.get(getBaseContext()).put("pwd", ""+password);
                                 ACache.get(getBaseContext()).put("user_id",""+mobileUserSession.getUser().getId());
+                                ACache.get(getBaseContext()).put("user", mobileUserSession.getUser());
                                 ACache.get(getBaseContext()).put("token",""+mobileUserSession.getToken());
                             }
                             PushManager.getInstance().initialize(LoginActivity.this.getApplicationContext());

@@ -54,8 +54,7 @@ public class MsgCenterActivity extends AppCompatActivity implements UserCache.Lo
     private PullToRefreshListView mRefreshListView;
 
     /**
-     * This holds only the most recently loaded page. Each successful load replaces it instead of
-     * appending.
+     * The loaded messages: the first page replaces them, later pages are appended.
      */
     private List<MobileUserMessageVo> mobileUserMessageVos = new ArrayList<MobileUserMessageVo>();
     private MsgAdapter msgAdapter;
@@ -246,8 +245,13 @@ public class MsgCenterActivity extends AppCompatActivity implements UserCache.Lo
                                         // An empty page leaves the previous list, adapter and pull
                                         // mode unchanged.
                                         if (result.length() > 0) {
-                                            mobileUserMessageVos = GsonUtil.getGson().fromJson(result.toString(), new TypeToken<List<MobileUserMessageVo>>() {
+                                            // The first page replaces the list; later pages are appended to it.
+                                            List<MobileUserMessageVo> pageVos = GsonUtil.getGson().fromJson(result.toString(), new TypeToken<List<MobileUserMessageVo>>() {
                                             }.getType());
+                                            if (page == 1) {
+                                                mobileUserMessageVos.clear();
+                                            }
+                                            mobileUserMessageVos.addAll(pageVos);
                                             msgAdapter = new MsgAdapter(getBaseContext(), mobileUserMessageVos);
                                             mRefreshListView.setAdapter(msgAdapter);
                                             // Pull-up stays available only while the list holds at

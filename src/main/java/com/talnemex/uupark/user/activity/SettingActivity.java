@@ -286,7 +286,6 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                         mProgressbar.show();
                         mProgressbar.setMax(size);
                         mProgressbar.setProgress((int) (size * progress));
-                        mProgressbar.incrementProgressBy((int) (100 * progress));
                     }
 
                     @Override

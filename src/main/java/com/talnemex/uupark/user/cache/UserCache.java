@@ -111,7 +111,8 @@ public class UserCache {
                                         JSONObject data = object.getJSONObject("data");
                                         mUserSession = GsonUtil.getGson().fromJson(data.toString(), MobileUserSession.class);
                                         setmUserSession(mUserSession);
-                                        ACache.get(mContext).put("user_id", mUserSession.getUser().getId());
+                                        ACache.get(mContext).put("user_id", "" + mUserSession.getUser().getId());
+                                        ACache.get(mContext).put("user", mUserSession.getUser());
                                         ACache.get(mContext).put("phone", mLoginUserName);
                                         ACache.get(mContext).put("pwd", mLoginPassword);
                                         ACache.get(mContext).put("token", mUserSession.getToken());
@@ -168,7 +169,8 @@ public class UserCache {
                                         JSONObject data = object.getJSONObject("data");
                                         mUserSession = GsonUtil.getGson().fromJson(data.toString(), MobileUserSession.class);
                                         setmUserSession(mUserSession);
-                                        ACache.get(mContext).put("user_id", mUserSession.getUser().getId());
+                                        ACache.get(mContext).put("user_id", "" + mUserSession.getUser().getId());
+                                        ACache.get(mContext).put("user", mUserSession.getUser());
                                         ACache.get(mContext).put("token", mUserSession.getToken());
 
                                         for (RefreshUserCallback uc : mRefreshCallbackSet) {

@@ -380,6 +380,7 @@ public class UUParkFragment extends Fragment implements LocationSource, AMapLoca
 				// This is the start point for routing and for the distance shown in the park
 				// panel.
 				mLatLngStart = new LatLng(amapLocation.getLatitude(), amapLocation.getLongitude());
+				mListener.onLocationChanged(amapLocation);// 显示系统小蓝点
 				aMap.moveCamera(CameraUpdateFactory.changeLatLng(mLatLngStart));
 				Log.e("AmapErr", "维度 = " + amapLocation.getLatitude() + "经度 = " + amapLocation.getLongitude());
 			} else {
