@@ -25,13 +25,13 @@ public class RequestCall {
         mRequest = request;
     }
 
-    public void execute(Callback callback) {
+    public void execute(Callback<?> callback) {
         execute(null, callback);
     }
 
     /** The tag goes on the okhttp request, so OkHttpUtils.cancelTag(tag) cancels this call. */
-    public void execute(Object tag, Callback callback) {
-        enqueue(tag, (Callback<?>) callback);
+    public void execute(Object tag, Callback<?> callback) {
+        enqueue(tag, callback);
     }
 
     private <T> void enqueue(Object tag, final Callback<T> callback) {
