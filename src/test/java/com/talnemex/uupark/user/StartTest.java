@@ -39,16 +39,24 @@ public class StartTest {
         for (String entry : new String[]{"附近停车场", "联盟停车场", "扫码停车", "更多账单", "提现记录", "报销车船税"}) {
             assertNotNull(entry, TestSupport.withText(root, entry));
         }
-        TestSupport.withText(root, "菜单").performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(((DrawerLayout) home.findViewById(R.id.drawer)).isDrawerOpen(GravityCompat.START));
-        assertNotNull(home.findViewById(R.id.my_wallet));
+        shot(root, "target/start.png");
 
+        TestSupport.withText(root, "菜单").performClick();
+        for (int i = 0; i < 20; i++) { // the drawer slides while it is drawn
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+        assertTrue(((DrawerLayout) home.findViewById(R.id.drawer)).isDrawerOpen(GravityCompat.START));
+        assertNotNull(TestSupport.withText(root, "我的钱包"));
+        shot(root, "target/start-menu.png");
+        System.out.println("Showing: " + home.getClass().getName() + " (pictures: target/start.png, target/start-menu.png)");
+    }
+
+    private static void shot(View root, String file) throws Exception {
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
-        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Showing: " + home.getClass().getName() + " (picture: target/start.png)");
     }
 }
