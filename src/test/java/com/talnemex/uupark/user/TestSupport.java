@@ -28,6 +28,46 @@ public final class TestSupport {
     private TestSupport() {
     }
 
+    /** Forgets the process-wide session holder, as a new process would (Robolectric keeps statics between tests). */
+    public static void reset() throws Exception {
+        java.lang.reflect.Field cache = com.talnemex.uupark.user.cache.UserCache.class.getDeclaredField("mCache");
+        cache.setAccessible(true);
+        cache.set(null, null);
+    }
+
+    /** Registers a new user on the server stand-in (password 123456) and returns the phone. */
+    public static String newUser() throws Exception {
+        String phone = "139" + String.format("%08d", (System.nanoTime() / 1000) % 100000000);
+        post("/mobile/api/open/sendVerifyCode.htm", "phone", phone, "type", "0");
+        String code = post("/stub/sms", "phone", phone).getJSONObject("data").getString("code");
+        JSONObject reply = post("/mobile/api/user/open/userRegist.htm", "phone", phone, "verify_code", code,
+                "password", "123456", "password2", "123456", "spread_no", "");
+        if (reply.getInt("code") != 200) {
+            throw new AssertionError(reply.toString());
+        }
+        return phone;
+    }
+
+    /** Logs in through the app's UserCache, as the start does with a cached phone and password. */
+    public static com.talnemex.uupark.user.model.session.MobileUserSession login(android.content.Context context, String phone) {
+        final com.talnemex.uupark.user.cache.UserCache cache = com.talnemex.uupark.user.cache.UserCache.getInstance(context);
+        cache.login(phone, "123456");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cache.getmUserSession() != null;
+            }
+        });
+        return cache.getmUserSession();
+    }
+
+    /** Gives the user a balance the only way the server allows: a recharge order that the payment provider reports paid. */
+    public static void credit(com.talnemex.uupark.user.model.session.MobileUserSession session, int productId) throws Exception {
+        JSONObject order = post("/mobile/api/user/access/userRecharge.htm", "user_id", "" + session.getUser().getId(),
+                "client_type", "android", "token", session.getToken(), "product_id", "" + productId, "pay_way", "alipay");
+        post("/stub/rechargePaid", "id", "" + order.getJSONObject("data").getInt("id"));
+    }
+
     /** Runs the main looper until the condition holds (network replies arrive on it), at most 15 s. */
     public static void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 15000;
