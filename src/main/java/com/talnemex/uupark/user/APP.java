@@ -3,6 +3,7 @@ package com.talnemex.uupark.user;
 import android.app.Activity;
 import android.app.Application;
 
+import java.io.File;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -17,6 +18,8 @@ public class APP extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The photo folder under external storage that PersonalActivity and BaoxiaoActivity write into
+        new File(LecoConstant.SDCARD_PATH_PHOTO).mkdirs();
     }
 
     public static APP getInstance() {
