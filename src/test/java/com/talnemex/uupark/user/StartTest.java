@@ -31,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartTest {
     @Test
     public void splashOpensHomeWithEntriesAndMenu() throws Exception {
+        TestSupport.reset();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(splash.isFinishing());

@@ -28,11 +28,14 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Forgets the process-wide session holder, as a new process would (Robolectric keeps statics between tests). */
+    /** Forgets the process-wide singletons (the session holder, the image loader), as a new process would: Robolectric keeps statics between tests. */
     public static void reset() throws Exception {
         java.lang.reflect.Field cache = com.talnemex.uupark.user.cache.UserCache.class.getDeclaredField("mCache");
         cache.setAccessible(true);
         cache.set(null, null);
+        java.lang.reflect.Field picasso = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
     }
 
     /** Registers a new user on the server stand-in (password 123456) and returns the phone. */

@@ -35,7 +35,7 @@ public class NearParkPageTest {
     }
 
     @Test
-    public void tabsSwitchByTappingEachMapShowsItsPinsAndAPinShowsThePark() {
+    public void tabsSwitchByTappingEachMapShowsItsPinsAndAPinShowsThePark() throws Exception {
         giveFix();
         NearParkPageActivity page = open(NearParkPageActivity.class, R.id.league_park);
         ViewPager pager = (ViewPager) page.findViewById(R.id.view_pager);
@@ -62,7 +62,8 @@ public class NearParkPageTest {
         View all = page(page, 2);
         tapPin(all, 3, "较场口停车场");
         assertEquals("0.73km", ((TextView) all.findViewById(R.id.distance)).getText().toString());
-        assertEquals("空余车位: 50        收费标准: 5.00元/小时", ((TextView) all.findViewById(R.id.chewei_nor)).getText().toString());
+        int free = TestSupport.post("/mobile/api/open/carParkInfo.htm", "id", "3").getJSONObject("data").getInt("last"); // scans elsewhere take spaces
+        assertEquals("空余车位: " + free + "        收费标准: 5.00元/小时", ((TextView) all.findViewById(R.id.chewei_nor)).getText().toString());
 
         // a swipe across the pages drags the map, not the pages
         swipe(pager, 0.1f, 0.9f);

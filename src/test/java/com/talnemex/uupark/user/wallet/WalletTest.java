@@ -122,8 +122,9 @@ public class WalletTest {
         post("/stub/rechargePaid", "id", "" + order);
         ((PullToRefreshScrollView) wallet.findViewById(R.id.refreshview)).pullDown();
         final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        waitFor(() -> (started[0] = shadowOf(wallet).getNextStartedActivityForResult()) != null);
-        assertEquals(LoginActivity.class.getName(), started[0].intent.getComponent().getClassName());
+        // the list of starts also holds the menu's start of the wallet: wait for the newest to be the login
+        waitFor(() -> (started[0] = shadowOf(wallet).peekNextStartedActivityForResult()) != null
+                && LoginActivity.class.getName().equals(started[0].intent.getComponent().getClassName()));
         assertEquals("￥0.05", text(wallet, R.id.balance));
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started[0].intent).setup().get();
