@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertNotNull;
@@ -71,12 +72,15 @@ public final class TestSupport {
         post("/stub/rechargePaid", "id", "" + order.getJSONObject("data").getInt("id"));
     }
 
-    /** Runs the main looper until the condition holds (network replies arrive on it), at most 15 s. */
+    /**
+     * Runs the main looper until the condition holds (network replies arrive on it), at most 15 s. The app's clock moves on
+     * with the wait, so that delayed work of the app and its libraries (the image loader's batches) runs as it would.
+     */
     public static void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 15000;
         try {
             while (System.currentTimeMillis() < end) {
-                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 if (Boolean.TRUE.equals(condition.call())) {
                     return;
                 }

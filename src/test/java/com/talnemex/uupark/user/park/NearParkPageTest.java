@@ -62,8 +62,7 @@ public class NearParkPageTest {
         View all = page(page, 2);
         tapPin(all, 3, "较场口停车场");
         assertEquals("0.73km", ((TextView) all.findViewById(R.id.distance)).getText().toString());
-        int free = TestSupport.post("/mobile/api/open/carParkInfo.htm", "id", "3").getJSONObject("data").getInt("last"); // scans elsewhere take spaces
-        assertEquals("空余车位: " + free + "        收费标准: 5.00元/小时", ((TextView) all.findViewById(R.id.chewei_nor)).getText().toString());
+        assertEquals("空余车位: " + free(3) + "        收费标准: 5.00元/小时", ((TextView) all.findViewById(R.id.chewei_nor)).getText().toString());
 
         // a swipe across the pages drags the map, not the pages
         swipe(pager, 0.1f, 0.9f);

@@ -64,7 +64,7 @@ public class NearParkTest {
     }
 
     @Test
-    public void mapShowsCountsByLevelPinsByLeagueFiltersAndPanel() {
+    public void mapShowsCountsByLevelPinsByLeagueFiltersAndPanel() throws Exception {
         giveFix();
         NearParkActivity near = open(NearParkActivity.class, R.id.near_park);
         AMap map = map(near);
@@ -90,10 +90,10 @@ public class NearParkTest {
 
         tapPin(screen(near), 1, "解放碑停车场");
         assertEquals("111m", text(near, R.id.distance));
-        assertEquals("空余车位: 36        收费标准: 6.00元/小时", text(near, R.id.chewei_nor));
+        assertEquals("空余车位: " + free(1) + "        收费标准: 6.00元/小时", text(near, R.id.chewei_nor));
         tapPin(screen(near), 4, "朝天门停车场");
         assertEquals("1.24km", text(near, R.id.distance));
-        assertEquals("空余车位: 0        收费标准: 10.00元/小时", text(near, R.id.chewei_nor));
+        assertEquals("空余车位: " + free(4) + "        收费标准: 10.00元/小时", text(near, R.id.chewei_nor));
         assertTrue(looks(pin(map, 4), R.mipmap.blued) && looks(pin(map, 1), R.mipmap.red));
 
         near.findViewById(R.id.park).performClick();
@@ -175,6 +175,11 @@ public class NearParkTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return condition.call();
         });
+    }
+
+    /** The park's free spaces as the server holds them now (parking orders of other tests take spaces). */
+    static int free(int parkId) throws Exception {
+        return TestSupport.post("/mobile/api/open/carParkInfo.htm", "id", "" + parkId).getJSONObject("data").getInt("last");
     }
 
     /** The pin of a park: NearParkActivity keeps the park on the marker, the tabbed maps its id as the period. */

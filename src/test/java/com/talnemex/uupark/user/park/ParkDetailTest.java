@@ -43,7 +43,7 @@ public class ParkDetailTest {
     }
 
     @Test
-    public void detailShowsParkSlidesNearbyLeagueParksCallGalleryAndRoute() {
+    public void detailShowsParkSlidesNearbyLeagueParksCallGalleryAndRoute() throws Exception {
         giveFix();
         NearParkActivity near = parksAt13();
         final ParkDetailActivity detail = detail(near, 1, "解放碑停车场");
@@ -53,7 +53,7 @@ public class ParkDetailTest {
         assertEquals("解放碑停车场", text(detail, R.id.name));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.yoyo).getVisibility());
         assertEquals("120", text(detail, R.id.park_total));
-        assertEquals("36个", text(detail, R.id.num_surplus));
+        assertEquals(free(1) + "个", text(detail, R.id.num_surplus));
         assertEquals("6.00元/小时", text(detail, R.id.charge_norm));
         assertEquals("重庆市渝中区民权路", text(detail, R.id.park_position));
         assertEquals(2, ((ViewGroup) detail.findViewById(R.id.custom_indicator)).getChildCount());
