@@ -115,7 +115,7 @@ public class RechargeActivity extends AppCompatActivity {
                             }
                             mProductNames.add(name);
                         }
-                        mList.setAdapter(new ArrayAdapter<String>(getBaseContext(), android.R.layout.simple_list_item_single_choice, mProductNames));
+                        mList.setAdapter(new ArrayAdapter<String>(RechargeActivity.this, android.R.layout.simple_list_item_single_choice, mProductNames));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
