@@ -7,8 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talnemex.uupark.user.activity.HomePageActivity;
+import com.talnemex.uupark.user.activity.SplashActivity;
+import com.talnemex.uupark.user.util.ACache;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,6 +27,7 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
@@ -50,6 +57,31 @@ public final class TestSupport {
             throw new AssertionError(reply.toString());
         }
         return phone;
+    }
+
+    /**
+     * The app's start: the splash screen, after its 2 s, opens home. With a phone, its password is cached first, so the
+     * splash screen logs in on its own, and home opens once the session is there.
+     */
+    public static ActivityController<HomePageActivity> startApp(String phone) {
+        final android.content.Context app = RuntimeEnvironment.getApplication();
+        if (phone != null) {
+            ACache.get(app).put("phone", phone);
+            ACache.get(app).put("pwd", "123456");
+        }
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent intent = Shadows.shadowOf(splash).getNextStartedActivity();
+        assertEquals(HomePageActivity.class.getName(), intent.getComponent().getClassName());
+        if (phone != null) {
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return com.talnemex.uupark.user.cache.UserCache.getInstance(app).getmUserSession() != null;
+                }
+            });
+        }
+        return Robolectric.buildActivity(HomePageActivity.class, intent).setup();
     }
 
     /** Logs in through the app's UserCache, as the start does with a cached phone and password. */

@@ -14,7 +14,6 @@ import com.talnemex.uupark.user.TestSupport;
 import com.talnemex.uupark.user.activity.HomePageActivity;
 import com.talnemex.uupark.user.activity.LoginActivity;
 import com.talnemex.uupark.user.activity.RegisterActivity;
-import com.talnemex.uupark.user.activity.SplashActivity;
 import com.talnemex.uupark.user.cache.UserCache;
 import com.talnemex.uupark.user.model.TUser;
 import com.talnemex.uupark.user.model.session.MobileUserSession;
@@ -24,10 +23,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -63,7 +60,7 @@ public class AccountTest {
             }
         }, new IntentFilter("com.igexin.sdk.action.PUSH"));
 
-        startLoggedIn(phone);
+        TestSupport.startApp(phone).get();
         final MobileUserSession session = UserCache.getInstance(app).getmUserSession();
         assertEquals(phone, session.getUser().getPhone());
         waitFor(() -> clientId[0] != null && clientId[0].equals(
@@ -76,7 +73,7 @@ public class AccountTest {
         JSONObject s = post("/mobile/api/user/open/userLogin.htm", "phone", phone, "password", "123456").getJSONObject("data");
         post("/mobile/api/user/access/userAddCar.htm", "user_id", "" + s.getJSONObject("user").getInt("id"), "client_type", "android",
                 "token", s.getString("token"), "province", "渝", "car_no", "a12345", "car_type", "1");
-        HomePageActivity home = start().get();
+        HomePageActivity home = TestSupport.startApp(null).get();
         home.findViewById(R.id.user_info).performClick();
         LoginActivity login = TestSupport.next(home, LoginActivity.class);
 
@@ -108,7 +105,7 @@ public class AccountTest {
 
     @Test
     public void menuEntriesWithoutSessionAskForLogin() {
-        HomePageActivity home = start().get();
+        HomePageActivity home = TestSupport.startApp(null).get();
         assertEquals("点击登录", text(home, R.id.user_phone));
         for (int id : new int[]{R.id.my_wallet, R.id.park_record, R.id.car_manage, R.id.msg_center, R.id.alert_pwd}) {
             ShadowToast.reset();
@@ -121,7 +118,7 @@ public class AccountTest {
     @Test
     public void registerWithSmsCodeThenLogIn() throws Exception {
         String phone = "137" + String.format("%08d", (System.nanoTime() / 1000) % 100000000);
-        HomePageActivity home = start().get();
+        HomePageActivity home = TestSupport.startApp(null).get();
         home.findViewById(R.id.user_info).performClick();
         LoginActivity login = TestSupport.next(home, LoginActivity.class);
         login.findViewById(R.id.register).performClick();
@@ -170,7 +167,7 @@ public class AccountTest {
     @Test
     public void forgotPasswordFromLoginThenNewPasswordLogsIn() throws Exception {
         String phone = TestSupport.newUser();
-        HomePageActivity home = start().get();
+        HomePageActivity home = TestSupport.startApp(null).get();
         home.findViewById(R.id.user_info).performClick();
         LoginActivity login = TestSupport.next(home, LoginActivity.class);
         login.findViewById(R.id.forget_pwd).performClick();
@@ -191,7 +188,7 @@ public class AccountTest {
     @Test
     public void changePasswordFromMenuUsesTheSessionPhone() throws Exception {
         String phone = TestSupport.newUser();
-        HomePageActivity home = startLoggedIn(phone);
+        HomePageActivity home = TestSupport.startApp(phone).get();
         home.findViewById(R.id.alert_pwd).performClick();
         RegisterActivity change = TestSupport.next(home, RegisterActivity.class);
         assertEquals("修改密码", text(change, R.id.title));
@@ -211,24 +208,6 @@ public class AccountTest {
         submitPasswords(screen, pwd, pwd);
         waitForToast("成功");
         assertTrue(screen.isFinishing());
-    }
-
-    /** The app's start: the splash screen, after its 2 s, opens the home screen. */
-    private static ActivityController<HomePageActivity> start() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Intent intent = shadowOf(splash).getNextStartedActivity();
-        assertEquals(HomePageActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(HomePageActivity.class, intent).setup();
-    }
-
-    /** The start with a phone and password cached: the splash screen logs in on its own. */
-    private HomePageActivity startLoggedIn(String phone) {
-        ACache.get(app).put("phone", phone);
-        ACache.get(app).put("pwd", "123456");
-        HomePageActivity home = start().get();
-        waitFor(() -> UserCache.getInstance(app).getmUserSession() != null);
-        return home;
     }
 
     private static void submitPasswords(RegisterActivity screen, String pwd, String repwd) {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -18,9 +17,7 @@ import com.talnemex.uupark.user.activity.AlertNameActivity;
 import com.talnemex.uupark.user.activity.HomePageActivity;
 import com.talnemex.uupark.user.activity.LoginActivity;
 import com.talnemex.uupark.user.activity.PersonalActivity;
-import com.talnemex.uupark.user.activity.SplashActivity;
 import com.talnemex.uupark.user.cache.UserCache;
-import com.talnemex.uupark.user.util.ACache;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import static com.talnemex.uupark.user.TestSupport.post;
 import static com.talnemex.uupark.user.TestSupport.text;
@@ -62,7 +58,7 @@ public class ProfileTest {
         JSONObject s = login(phone);
         post("/mobile/api/user/access/userCompleteInfo.htm", "user_id", s.getJSONObject("user").getString("id"), "client_type", "android",
                 "token", s.getString("token"), "head_img", "/upload/park1.png", "name", "张三", "sex", "0", "birthday", "1990-05-12");
-        HomePageActivity home = startLoggedIn(phone);
+        HomePageActivity home = TestSupport.startApp(phone).get();
         home.findViewById(R.id.user_info).performClick();
         PersonalActivity personal = TestSupport.next(home, PersonalActivity.class);
         waitFor(() -> "张三".equals(text(personal, R.id.user_name)));
@@ -120,7 +116,7 @@ public class ProfileTest {
     @Test
     public void expiredSessionOnProfileAsksForLoginAgain() throws Exception {
         String phone = TestSupport.newUser();
-        HomePageActivity home = startLoggedIn(phone);
+        HomePageActivity home = TestSupport.startApp(phone).get();
         login(phone); // another device logs in: this one's token is no longer valid
         home.findViewById(R.id.user_info).performClick();
         PersonalActivity personal = TestSupport.next(home, PersonalActivity.class);
@@ -131,16 +127,5 @@ public class ProfileTest {
 
     private static JSONObject login(String phone) throws Exception {
         return post("/mobile/api/user/open/userLogin.htm", "phone", phone, "password", "123456").getJSONObject("data");
-    }
-
-    /** The start with a phone and password cached: the splash screen logs in on its own, then opens home. */
-    private HomePageActivity startLoggedIn(String phone) {
-        ACache.get(app).put("phone", phone);
-        ACache.get(app).put("pwd", "123456");
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        HomePageActivity home = TestSupport.next(splash, HomePageActivity.class);
-        waitFor(() -> UserCache.getInstance(app).getmUserSession() != null);
-        return home;
     }
 }

@@ -3,7 +3,6 @@ package com.talnemex.uupark.user.account;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,16 +15,13 @@ import com.talnemex.uupark.user.activity.HomePageActivity;
 import com.talnemex.uupark.user.activity.LawActivity;
 import com.talnemex.uupark.user.activity.LoginActivity;
 import com.talnemex.uupark.user.activity.SettingActivity;
-import com.talnemex.uupark.user.activity.SplashActivity;
 import com.talnemex.uupark.user.cache.UserCache;
 import com.talnemex.uupark.user.model.session.MobileUserSession;
-import com.talnemex.uupark.user.util.ACache;
 
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 
 import static com.talnemex.uupark.user.TestSupport.post;
 import static com.talnemex.uupark.user.TestSupport.text;
@@ -59,7 +54,7 @@ public class SettingTest {
 
     @Test
     public void aboutHotlineTermsAndFeedbackWithoutSession() {
-        SettingActivity setting = openSettings(start(null).get());
+        SettingActivity setting = openSettings(TestSupport.startApp(null).get());
         assertFalse(setting.findViewById(R.id.logout).isShown());
 
         setting.findViewById(R.id.about_us).performClick();
@@ -86,7 +81,7 @@ public class SettingTest {
     @Test
     public void feedbackAndLogoutWithSession() throws Exception {
         String phone = TestSupport.newUser();
-        ActivityController<HomePageActivity> home = start(phone);
+        ActivityController<HomePageActivity> home = TestSupport.startApp(phone);
         SettingActivity setting = openSettings(home.get());
         setting.findViewById(R.id.feedback).performClick();
         FeedbackActivity feedback = TestSupport.next(setting, FeedbackActivity.class);
@@ -113,7 +108,7 @@ public class SettingTest {
 
     @Test
     public void checkVersionSaysLatestOrDownloadsTheUpdateWithoutInstallingAStrangeFile() throws Exception {
-        SettingActivity setting = openSettings(start(null).get());
+        SettingActivity setting = openSettings(TestSupport.startApp(null).get());
         setting.findViewById(R.id.check_version).performClick();
         waitForToast("已是最新版本");
 
@@ -138,21 +133,5 @@ public class SettingTest {
     private static SettingActivity openSettings(HomePageActivity home) {
         home.findViewById(R.id.setting).performClick();
         return TestSupport.next(home, SettingActivity.class);
-    }
-
-    /** The app's start; with a phone, its password is cached and the splash screen logs in on its own. */
-    private ActivityController<HomePageActivity> start(String phone) {
-        if (phone != null) {
-            ACache.get(app).put("phone", phone);
-            ACache.get(app).put("pwd", "123456");
-        }
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Intent intent = shadowOf(splash).getNextStartedActivity();
-        assertEquals(HomePageActivity.class.getName(), intent.getComponent().getClassName());
-        if (phone != null) {
-            waitFor(() -> UserCache.getInstance(app).getmUserSession() != null);
-        }
-        return Robolectric.buildActivity(HomePageActivity.class, intent).setup();
     }
 }

@@ -29,7 +29,6 @@ import com.talnemex.uupark.user.activity.LoginActivity;
 import com.talnemex.uupark.user.activity.MoreBillActivity;
 import com.talnemex.uupark.user.activity.MyWalletActivity;
 import com.talnemex.uupark.user.activity.RechargeActivity;
-import com.talnemex.uupark.user.activity.SplashActivity;
 import com.talnemex.uupark.user.activity.WithdrawRecordActivity;
 import com.talnemex.uupark.user.model.session.MobileUserSession;
 
@@ -259,9 +258,7 @@ public class WalletTest {
 
     /** The app's start (splash, then home); with a phone, logged in through UserCache afterwards. */
     private HomePageActivity start(String phone) {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        HomePageActivity home = next(splash, HomePageActivity.class);
+        HomePageActivity home = TestSupport.startApp(null).get();
         if (phone != null) {
             session = TestSupport.login(home, phone);
         }
