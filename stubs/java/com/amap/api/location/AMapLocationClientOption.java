@@ -10,17 +10,12 @@ public class AMapLocationClientOption {
         Battery_Saving, Device_Sensors, Hight_Accuracy
     }
 
-    private AMapLocationMode mMode = AMapLocationMode.Hight_Accuracy;
     private long mInterval = 2000;
     private boolean mOnceLocation;
 
+    /** The stand-in takes its fix from Android's LocationManager whatever the mode. */
     public AMapLocationClientOption setLocationMode(AMapLocationMode mode) {
-        mMode = mode;
         return this;
-    }
-
-    public AMapLocationMode getLocationMode() {
-        return mMode;
     }
 
     /** Milliseconds between fixes when not in once-mode. */

@@ -69,10 +69,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         mMode = mode == null ? Mode.PULL_FROM_START : mode;
     }
 
-    public Mode getMode() {
-        return mMode;
-    }
-
     /** With false, the refreshable view takes no touches while refreshing. */
     public void setScrollingWhileRefreshingEnabled(boolean enabled) {
         mScrollingWhileRefreshing = enabled;
@@ -80,10 +76,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     public void setOnRefreshListener(OnRefreshListener2<T> listener) {
         mListener = listener;
-    }
-
-    public boolean isRefreshing() {
-        return mRefreshing;
     }
 
     public void onRefreshComplete() {

@@ -23,8 +23,4 @@ public class ViewPager extends CustomScrollViewPager {
     public void setPrepareNumber(int prepareNumber) {
         this.prepareNumber = prepareNumber;
     }
-
-    public int getPrepareNumber() {
-        return prepareNumber;
-    }
 }

@@ -38,7 +38,7 @@ public final class ServiceData {
 
     /** One live weather row; the field names are those of the data file. */
     public static final class Weather {
-        public final String city, weather, temperature, windDirection, windPower, humidity, reportTime;
+        public final String city, weather, temperature, windDirection, windPower, humidity;
 
         Weather(JSONObject o) {
             city = o.optString("city");
@@ -47,7 +47,6 @@ public final class ServiceData {
             windDirection = o.optString("windDirection");
             windPower = o.optString("windPower");
             humidity = o.optString("humidity");
-            reportTime = o.optString("reportTime");
         }
     }
 

@@ -50,7 +50,7 @@ public class GeocodeSearch {
                 if (address == null) {
                     listener.onRegeocodeSearched(null, CODE_NO_MATCH);
                 } else {
-                    listener.onRegeocodeSearched(new RegeocodeResult(query, address),
+                    listener.onRegeocodeSearched(new RegeocodeResult(address),
                             AMapException.CODE_AMAP_SUCCESS);
                 }
             }

@@ -12,17 +12,15 @@ public class LocalWeatherLive {
     private final String mWindDirection;
     private final String mWindPower;
     private final String mHumidity;
-    private final String mReportTime;
 
     public LocalWeatherLive(String city, String weather, String temperature, String windDirection,
-                            String windPower, String humidity, String reportTime) {
+                            String windPower, String humidity) {
         mCity = city;
         mWeather = weather;
         mTemperature = temperature;
         mWindDirection = windDirection;
         mWindPower = windPower;
         mHumidity = humidity;
-        mReportTime = reportTime;
     }
 
     public String getCity() {
@@ -47,9 +45,5 @@ public class LocalWeatherLive {
 
     public String getHumidity() {
         return mHumidity;
-    }
-
-    public String getReportTime() {
-        return mReportTime;
     }
 }

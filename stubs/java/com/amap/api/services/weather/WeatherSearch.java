@@ -59,8 +59,8 @@ public class WeatherSearch {
                     listener.onWeatherLiveSearched(null, CODE_NO_DATA);
                 } else {
                     listener.onWeatherLiveSearched(new LocalWeatherLiveResult(new LocalWeatherLive(row.city,
-                            row.weather, row.temperature, row.windDirection, row.windPower, row.humidity,
-                            row.reportTime)), AMapException.CODE_AMAP_SUCCESS);
+                            row.weather, row.temperature, row.windDirection, row.windPower, row.humidity)),
+                            AMapException.CODE_AMAP_SUCCESS);
                 }
             }
         });

@@ -9,7 +9,6 @@ public class MobileUserMessageVo {
     private String title;
     private String content;
     private String create_time;
-    private int is_read;//0 未读，1 已读
 
     public int getId() {
         return id;
@@ -25,9 +24,5 @@ public class MobileUserMessageVo {
 
     public String getCreate_time() {
         return create_time;
-    }
-
-    public int getIs_read() {
-        return is_read;
     }
 }
