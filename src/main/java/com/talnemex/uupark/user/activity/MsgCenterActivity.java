@@ -44,8 +44,8 @@ import org.json.JSONObject;
 
 /**
  * Message center. It lists the user's messages page by page, deletes one after confirmation, and
- * marks all as read after each successful load. It closes itself when ACTION_MSGLIST_RESULT is
- * broadcast.
+ * marks all as read after each successful load. It reloads from the first page when
+ * ACTION_MSGLIST_RESULT is broadcast.
  */
 public class MsgCenterActivity extends AppCompatActivity implements UserCache.LoginCompletedCallback {
 
@@ -61,8 +61,8 @@ public class MsgCenterActivity extends AppCompatActivity implements UserCache.Lo
     private AlertView mAlertView;
     private UserCache mUserCache;
     /**
-     * The 1-based page number sent to the server. Pull-down and afterLogin reset it to 1, and
-     * pull-up increments it.
+     * The 1-based page number sent to the server. Pull-down, onResume, afterLogin and a new
+     * message reset it to 1, and pull-up increments it.
      */
     private int PAGE = 1;
     private int PAGESIZE = 10;
@@ -84,7 +84,7 @@ public class MsgCenterActivity extends AppCompatActivity implements UserCache.Lo
         this.registerReceiver(mResultReceiver, filter);
         Intent intent1 = new Intent(ACTION_MSG_RESULT);
         // This announces ACTION_MSG_RESULT to other receivers. This screen listens only for
-        // ACTION_MSGLIST_RESULT, so its own broadcast does not close it.
+        // ACTION_MSGLIST_RESULT, so its own broadcast does not reload it.
         this.sendBroadcast(intent1);
         APP.getInstance().addActivity(this);
     }
@@ -111,8 +111,7 @@ public class MsgCenterActivity extends AppCompatActivity implements UserCache.Lo
         mUserCache = UserCache.getInstance(this);
         if (LecoUtils.isNetworkAvailable(getBaseContext())) {
             if (mUserCache.getmUserSession() != null) {
-                // PAGE is not reset here, so returning to this screen requests the page that was
-                // last loaded.
+                PAGE = 1;
                 userMessageList(mUserCache.getmUserSession().getUser().getId(), "android", mUserCache.getmUserSession().getToken(), PAGE, PAGESIZE);
             }
         } else {
@@ -131,8 +130,11 @@ public class MsgCenterActivity extends AppCompatActivity implements UserCache.Lo
     BroadcastReceiver mResultReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Any ACTION_MSGLIST_RESULT broadcast closes this screen, whatever its extras.
-            finish();
+            // A new message: reload from the first page, as the pull-down does.
+            if (mUserCache.getmUserSession() != null) {
+                PAGE = 1;
+                userMessageList(mUserCache.getmUserSession().getUser().getId(), "android", mUserCache.getmUserSession().getToken(), PAGE, PAGESIZE);
+            }
         }
     };
 

@@ -578,12 +578,11 @@ public class PersonalActivity extends AppCompatActivity implements View.OnClickL
                                     Toast.makeText(getBaseContext(), "" + msg, Toast.LENGTH_SHORT).show();
                                 } else if (code == -201) {
                                     // A code of -201 ends the session. This opens login with
-                                    // request code 1, clears the cached session, and closes this
-                                    // screen.
+                                    // request code 1 and clears the cached session; this screen
+                                    // stays, so the profile reloads after the login.
                                     Intent intent = new Intent(getBaseContext(), LoginActivity.class);
                                     startActivityForResult(intent, 1);
                                     mUserCache.setmUserSession(null);
-                                    finish();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -380,9 +380,9 @@ public class ScanParkActivity extends AppCompatActivity {
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e) {
-                        // Only the dialog is closed here. initData is not called, so the views
-                        // keep their layout defaults.
+                        // Without a reply the order from the intent is shown, as on -200 and -201.
                         alertDialog.dismiss();
+                        initData();
                     }
 
                     @Override

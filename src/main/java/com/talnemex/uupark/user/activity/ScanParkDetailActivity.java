@@ -148,9 +148,7 @@ public class ScanParkDetailActivity extends AppCompatActivity implements AMapLoc
                     && aMapLocation.getErrorCode() == 0) {
 
                 mLatLngStart = new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude());
-                // The end point is the fix shifted 0.1 degree down in both latitude and longitude:
-                // 30.5, 114.3 gives 30.4, 114.2.
-                mLatLngEnd = new LatLng(aMapLocation.getLatitude()-0.1, aMapLocation.getLongitude()-0.1);
+                // The end point is the loaded order's park; until the detail arrives it is null.
                 Intent intent = new Intent(getBaseContext(), RouteActivity.class);
                 intent.putExtra("start", mLatLngStart);
                 intent.putExtra("end", mLatLngEnd);
@@ -166,8 +164,8 @@ public class ScanParkDetailActivity extends AppCompatActivity implements AMapLoc
     }
 
     private void local() {
-        // The client is built and started only on the first tap. With setOnceLocation(true) it
-        // delivers a single fix, so later taps start no new location and open no route.
+        // The client is built on the first tap. With setOnceLocation(true) it delivers a single
+        // fix per start, so every tap starts one.
         if (mlocationClient == null) {
             mlocationClient = new AMapLocationClient(this);
             mLocationOption = new AMapLocationClientOption();
@@ -178,8 +176,8 @@ public class ScanParkDetailActivity extends AppCompatActivity implements AMapLoc
             //设置定位参数
             mLocationOption.setOnceLocation(true);
             mlocationClient.setLocationOption(mLocationOption);
-            mlocationClient.startLocation();
         }
+        mlocationClient.startLocation();
     }
 
     /**
@@ -219,6 +217,7 @@ public class ScanParkDetailActivity extends AppCompatActivity implements AMapLoc
                                     JSONObject data = jsonObject.getJSONObject("data");
                                     if (data != null) {
                                         MobileParkOrderVo mobileParkOrderVo = GsonUtil.getGson().fromJson(data.toString(), MobileParkOrderVo.class);
+                                        mLatLngEnd = new LatLng(mobileParkOrderVo.getLat(), mobileParkOrderVo.getLng());
                                         mName.setText(mobileParkOrderVo.getPark_name());
                                         mParkName.setText(mobileParkOrderVo.getPark_name());
                                         Picasso.with(getBaseContext())

@@ -83,13 +83,11 @@ public class GeTuiReceiver extends BroadcastReceiver {
                                         // Needed because the activity is started from a
                                         // non-activity context.
                                         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        // With request code 0 and FLAG_UPDATE_CURRENT, every
-                                        // notification for the same activity shares one
-                                        // PendingIntent. A later push replaces the extras of
-                                        // earlier ones.
+                                        // The notification's id is the request code, so each
+                                        // notification keeps its own PendingIntent and extras.
                                         PendingIntent contentIntent =
                                                 PendingIntent
-                                                        .getActivity(context, 0, resultIntent,
+                                                        .getActivity(context, sNotificationId, resultIntent,
                                                                 PendingIntent.FLAG_UPDATE_CURRENT);
                                         NotificationCompat.Builder builder =
                                                 new NotificationCompat.Builder(context);
@@ -118,7 +116,7 @@ public class GeTuiReceiver extends BroadcastReceiver {
                                         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         PendingIntent contentIntent =
                                                 PendingIntent
-                                                        .getActivity(context, 0, resultIntent,
+                                                        .getActivity(context, sNotificationId, resultIntent,
                                                                 PendingIntent.FLAG_UPDATE_CURRENT);
                                         NotificationCompat.Builder builder =
                                                 new NotificationCompat.Builder(context);
@@ -151,7 +149,7 @@ public class GeTuiReceiver extends BroadcastReceiver {
                                         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         PendingIntent contentIntent =
                                                 PendingIntent
-                                                        .getActivity(context, 0, resultIntent,
+                                                        .getActivity(context, sNotificationId, resultIntent,
                                                                 PendingIntent.FLAG_UPDATE_CURRENT);
                                         NotificationCompat.Builder builder =
                                                 new NotificationCompat.Builder(context);

@@ -38,7 +38,7 @@ import static com.talnemex.uupark.user.TestSupport.waitFor;
 import static com.talnemex.uupark.user.TestSupport.waitForToast;
 import static com.talnemex.uupark.user.TestSupport.withText;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,9 +120,21 @@ public class ProfileTest {
         login(phone); // another device logs in: this one's token is no longer valid
         home.findViewById(R.id.user_info).performClick();
         PersonalActivity personal = TestSupport.next(home, PersonalActivity.class);
-        waitFor(personal::isFinishing);
-        assertEquals(LoginActivity.class.getName(), shadowOf(personal).getNextStartedActivity().getComponent().getClassName());
-        assertNull(UserCache.getInstance(app).getmUserSession());
+        waitFor(() -> UserCache.getInstance(app).getmUserSession() == null);
+        Intent ask = shadowOf(personal).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), ask.getComponent().getClassName());
+        assertFalse(personal.isFinishing());
+
+        JSONObject s = login(phone); // the other device names the user; this one logs in again and the profile reloads
+        post("/mobile/api/user/access/userCompleteInfo.htm", "user_id", s.getJSONObject("user").getString("id"), "client_type", "android",
+                "token", s.getString("token"), "name", "王五");
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class, ask).setup().get();
+        ((EditText) again.findViewById(R.id.phone)).setText(phone);
+        ((EditText) again.findViewById(R.id.pwd)).setText("123456");
+        again.findViewById(R.id.login).performClick();
+        waitFor(again::isFinishing);
+        shadowOf(personal).receiveResult(ask, shadowOf(again).getResultCode(), null);
+        waitFor(() -> "王五".equals(text(personal, R.id.user_name)));
     }
 
     private static JSONObject login(String phone) throws Exception {

@@ -1,10 +1,12 @@
 package com.talnemex.uupark.user.message;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.igexin.sdk.PushManager;
 import com.talnemex.uupark.user.R;
 import com.talnemex.uupark.user.activity.HomePageActivity;
 import com.talnemex.uupark.user.activity.MsgCenterActivity;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,12 +28,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The message centre from the side menu: paging, marking read, deleting. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MessageCenterTest {
     private MobileUserSession session;
+    private ActivityController<MsgCenterActivity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -56,12 +61,20 @@ public class MessageCenterTest {
         assertEquals("标题3", row(list, 10, R.id.msg_title));
         assertEquals("标题1", row(list, 12, R.id.msg_title));
         assertFalse("a short page offers no more", refresh.pullUp());
+        screen.pause().stop().restart().start().resume(); // leaving and coming back reloads page one
+        waitFor(() -> count(list) == 10);
 
         send("标题13");
         assertTrue(refresh.pullDown());
         waitFor(() -> row(list, 1, R.id.msg_title).equals("标题13"));
         assertEquals(10, count(list));
         waitFor(() -> allRead(server()));
+
+        send("标题14"); // the push of a new message reloads the open list
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(PushManager.ACTION).setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                .putExtra("action", PushManager.GET_MSG_DATA).putExtra("payload", "{\"messageType\":1002,\"recharge_id\":0,\"park_order_id\":0,\"message\":\"标题14\"}".getBytes("UTF-8")));
+        waitFor(() -> row(list, 1, R.id.msg_title).equals("标题14"));
+        assertFalse(screen.get().isFinishing());
     }
 
     @Test
@@ -90,7 +103,10 @@ public class MessageCenterTest {
     private PullToRefreshListView open() {
         HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
         home.findViewById(R.id.msg_center).performClick();
-        return (PullToRefreshListView) next(home, MsgCenterActivity.class).findViewById(R.id.list);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(MsgCenterActivity.class.getName(), intent.getComponent().getClassName());
+        screen = Robolectric.buildActivity(MsgCenterActivity.class, intent).setup();
+        return (PullToRefreshListView) screen.get().findViewById(R.id.list);
     }
 
     private void send(String title) throws Exception {

@@ -47,20 +47,22 @@ public class PushTest {
         assertEquals(MyWalletActivity.class.getName(), wallet.getComponent().getClassName());
 
         push("{\"messageType\":1001,\"recharge_id\":0,\"park_order_id\":42,\"message\":\"停车费12元\"}");
-        Intent record = opens(notification(2, "停车完成", "停车费12元"));
+        Notification parked = notification(2, "停车完成", "停车费12元");
+        push("{\"messageType\":1001,\"recharge_id\":0,\"park_order_id\":43,\"message\":\"停车费8元\"}");
+        Intent record = opens(parked);
         assertEquals(RecordDetailActivity.class.getName(), record.getComponent().getClassName());
-        assertEquals(42, record.getIntExtra("id", 0));
+        assertEquals("each notification opens its own order", 42, record.getIntExtra("id", 0));
         assertEquals("42", broadcast("com.talnemex.uupark.park_result").getStringExtra("id"));
 
         push("{\"messageType\":1002,\"recharge_id\":0,\"park_order_id\":0,\"message\":\"新消息\"}");
-        Intent messages = opens(notification(3, "消息", "新消息"));
+        Intent messages = opens(notification(4, "消息", "新消息"));
         assertEquals(MsgCenterActivity.class.getName(), messages.getComponent().getClassName());
         broadcast(MsgCenterActivity.ACTION_MSGLIST_RESULT);
 
         int sent = shadowOf(app).getBroadcastIntents().size();
 
         push("{\"messageType\":1002,\"park_order_id\":0,\"message\":\"缺少 recharge_id\"}");
-        assertEquals(3, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
+        assertEquals(4, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
         assertEquals("only the push itself", sent + 1, shadowOf(app).getBroadcastIntents().size());
     }
 

@@ -1,13 +1,16 @@
 package com.talnemex.uupark.user.park;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.maps2d.model.LatLng;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.talnemex.uupark.user.R;
 import com.talnemex.uupark.user.activity.HomePageActivity;
 import com.talnemex.uupark.user.activity.ParkRecordActivity;
+import com.talnemex.uupark.user.activity.RouteActivity;
 import com.talnemex.uupark.user.activity.ScanParkDetailActivity;
 import com.talnemex.uupark.user.model.session.MobileUserSession;
 
@@ -22,6 +25,7 @@ import org.robolectric.annotation.Config;
 import static com.talnemex.uupark.user.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Parking records from the side menu: the user's orders, pull to refresh, an order's detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +68,13 @@ public class ParkRecordTest {
         assertEquals("6.00元/小时", text(detail, R.id.charge_norm));
         assertEquals("￥12.00", text(detail, R.id.cost));
         assertEquals("￥12.00", text(detail, R.id.pay_actual));
+
+        NearParkTest.giveFix(); // 导航, each tap: from the fix to the park
+        for (int tap = 0; tap < 2; tap++) {
+            detail.findViewById(R.id.guide_to).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(new LatLng(29.5575, 106.5770), next(detail, RouteActivity.class).getIntent().getParcelableExtra("end"));
+        }
     }
 
     /** A parking order made by the test's own call, as a scan would make it. */

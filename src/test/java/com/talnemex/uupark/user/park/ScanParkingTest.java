@@ -29,6 +29,7 @@ import com.talnemex.uupark.user.activity.RecordDetailActivity;
 import com.talnemex.uupark.user.activity.ScanActivity;
 import com.talnemex.uupark.user.activity.ScanParkActivity;
 import com.talnemex.uupark.user.model.session.MobileUserSession;
+import com.zhy.http.okhttp.OkHttpUtils;
 import com.talnemex.uupark.view.zxing.ScanView.ZXingScannerViewNew;
 
 import org.json.JSONArray;
@@ -100,6 +101,14 @@ public class ScanParkingTest {
         ImageView img = (ImageView) screen.findViewById(R.id.img);
         Bitmap served = BitmapFactory.decodeStream(new URL(System.getProperty("uupark.server") + order.getString("park_image")).openStream());
         waitFor(() -> img.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) img.getDrawable()).getBitmap().getPixel(5, 5) == served.getPixel(5, 5));
+
+        offline(true); // with no network the screen shows the order from the scan
+        try {
+            ScanParkActivity cut = Robolectric.buildActivity(ScanParkActivity.class, screen.getIntent()).setup().get();
+            waitFor(() -> text(cut, R.id.park_position).equals("解放碑停车场"));
+        } finally {
+            offline(false);
+        }
 
         img.performClick();
         Intent detail = shadowOf(screen).getNextStartedActivity();
@@ -204,6 +213,19 @@ public class ScanParkingTest {
                 .putExtra("action", PushManager.GET_MSG_DATA).putExtra("payload", payload.getBytes(java.nio.charset.StandardCharsets.UTF_8));
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** No network: new connections go through a proxy where nothing listens, and none stays open. */
+    private static void offline(boolean off) {
+        for (String key : new String[]{"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"}) {
+            System.clearProperty(key);
+        }
+        if (off) {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", "1");
+            System.setProperty("http.nonProxyHosts", ""); // empty: not even the loopback address goes direct
+        }
+        OkHttpUtils.getInstance().getOkHttpClient().connectionPool().evictAll();
     }
 
     private static String decode(Bitmap bitmap) throws Exception {
