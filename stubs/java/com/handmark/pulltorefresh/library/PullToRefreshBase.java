@@ -1,10 +1,11 @@
 /*
  * Small stand-in for the Android-PullToRefresh library's PullToRefreshBase
  * (com.handmark.pulltorefresh.library), written for this project from the app's calls; it is not
- * the library's code. A vertical LinearLayout holding the refreshable view. There is no drag
- * detection: pullDown() and pullUp() stand for the two gestures (tests call them). Either one,
- * when the Mode allows it, marks the view refreshing and calls the listener; it stays refreshing
- * until onRefreshComplete().
+ * the library's code. A vertical LinearLayout holding the refreshable view. A vertical drag that
+ * starts at the view's top (pull-down) or bottom (pull-up) is taken from the view once it passes
+ * the touch slop, when the Mode allows that pull and nothing is refreshing; released past three
+ * slops, it marks the view refreshing and calls the listener, and the view stays refreshing until
+ * onRefreshComplete(). Other touches go to the view, so it scrolls and its rows take taps.
  */
 package com.handmark.pulltorefresh.library;
 
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
@@ -40,6 +42,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     private boolean mRefreshing;
     private boolean mScrollingWhileRefreshing = true;
     private OnRefreshListener2<T> mListener;
+    private final int mTouchSlop;
+    /** Where the touch went down, and the pull its drag has begun: 1 down, -1 up, 0 none. */
+    private float mDownY;
+    private int mPull;
 
     public PullToRefreshBase(Context context) {
         this(context, null);
@@ -48,6 +54,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     public PullToRefreshBase(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
+        mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         mRefreshableView = createRefreshableView(context);
         // super.addView: subclasses may route addView() into the refreshable view.
         super.addView(mRefreshableView, -1, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -82,34 +89,34 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         setRefreshing(false);
     }
 
-    /**
-     * The pull-down gesture: calls onPullDownToRefresh when the mode is PULL_FROM_START or BOTH and
-     * the view is not already refreshing. Returns whether it did.
-     */
-    public boolean pullDown() {
-        if (mRefreshing || !mMode.allowsPullDown()) {
-            return false;
-        }
+    /** Starts the refresh of a released pull: marks the view refreshing and calls the listener. */
+    private void refresh(boolean down) {
         setRefreshing(true);
-        if (mListener != null) {
+        if (mListener != null && down) {
             mListener.onPullDownToRefresh(this);
+        } else if (mListener != null) {
+            mListener.onPullUpToRefresh(this);
         }
-        return true;
     }
 
     /**
-     * The pull-up gesture: calls onPullUpToRefresh when the mode is PULL_FROM_END or BOTH and the
-     * view is not already refreshing. Returns whether it did.
+     * Follows a touch and returns whether it is a pull: a drag past the touch slop toward the
+     * bottom while the view shows its top, or toward the top while it shows its bottom, when the
+     * Mode allows that pull and nothing is refreshing.
      */
-    public boolean pullUp() {
-        if (mRefreshing || !mMode.allowsPullUp()) {
-            return false;
+    private boolean track(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            mDownY = ev.getY();
+            mPull = 0;
+        } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && mPull == 0 && !mRefreshing) {
+            float dy = ev.getY() - mDownY;
+            if (dy > mTouchSlop && mMode.allowsPullDown() && !mRefreshableView.canScrollVertically(-1)) {
+                mPull = 1;
+            } else if (dy < -mTouchSlop && mMode.allowsPullUp() && !mRefreshableView.canScrollVertically(1)) {
+                mPull = -1;
+            }
         }
-        setRefreshing(true);
-        if (mListener != null) {
-            mListener.onPullUpToRefresh(this);
-        }
-        return true;
+        return mPull != 0;
     }
 
     private void setRefreshing(boolean refreshing) {
@@ -121,11 +128,17 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return (mRefreshing && !mScrollingWhileRefreshing) || super.onInterceptTouchEvent(ev);
+        return (mRefreshing && !mScrollingWhileRefreshing) || track(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (track(event)) {
+            if (event.getActionMasked() == MotionEvent.ACTION_UP && (event.getY() - mDownY) * mPull > 3 * mTouchSlop) {
+                refresh(mPull > 0);
+            }
+            return true;
+        }
         return (mRefreshing && !mScrollingWhileRefreshing) || super.onTouchEvent(event);
     }
 }

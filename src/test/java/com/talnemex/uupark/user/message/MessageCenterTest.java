@@ -1,5 +1,6 @@
 package com.talnemex.uupark.user.message;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import static com.talnemex.uupark.user.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,16 +58,20 @@ public class MessageCenterTest {
         assertEquals(server().getJSONObject(0).getString("create_time"), row(list, 1, R.id.msg_time));
         waitFor(() -> allRead(server()));
 
-        assertTrue(refresh.pullUp());
+        drag(refresh, -400); // up to the list's end, then up again
+        drag(refresh, -400);
         waitFor(() -> count(list) == 12);
         assertEquals("标题3", row(list, 10, R.id.msg_title));
         assertEquals("标题1", row(list, 12, R.id.msg_title));
-        assertFalse("a short page offers no more", refresh.pullUp());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        drag(refresh, -400);
+        drag(refresh, -400);
+        assertSame("a short page offers no more", loading, ShadowDialog.getLatestDialog());
         screen.pause().stop().restart().start().resume(); // leaving and coming back reloads page one
         waitFor(() -> count(list) == 10);
 
         send("标题13");
-        assertTrue(refresh.pullDown());
+        drag(refresh, 400); // down, at the list's top
         waitFor(() -> row(list, 1, R.id.msg_title).equals("标题13"));
         assertEquals(10, count(list));
         waitFor(() -> allRead(server()));

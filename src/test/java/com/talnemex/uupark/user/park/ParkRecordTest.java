@@ -55,7 +55,7 @@ public class ParkRecordTest {
         assertEquals("出场时间    " + ended.getString("park_end"), row(list, 2, R.id.out));
 
         park(session, 3);
-        assertTrue(refresh.pullDown());
+        drag(refresh, 400);
         waitFor(() -> list.getAdapter().getCount() == 4);
         assertEquals("较场口停车场", row(list, 1, R.id.park_name));
 

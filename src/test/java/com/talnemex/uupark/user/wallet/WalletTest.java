@@ -18,7 +18,6 @@ import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.talnemex.uupark.user.R;
 import com.talnemex.uupark.user.TestSupport;
 import com.talnemex.uupark.user.activity.AlipaySettingActivity;
@@ -53,6 +52,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import static com.talnemex.uupark.user.TestSupport.drag;
 import static com.talnemex.uupark.user.TestSupport.next;
 import static com.talnemex.uupark.user.TestSupport.post;
 import static com.talnemex.uupark.user.TestSupport.text;
@@ -85,7 +85,7 @@ public class WalletTest {
                 "停车消费 ￥-6.00 " + time(bills, 0), "充值 ￥+50.00 " + time(bills, 1)), rows(wallet));
 
         TestSupport.credit(session, 2);
-        ((PullToRefreshScrollView) wallet.findViewById(R.id.refreshview)).pullDown();
+        drag(wallet.findViewById(R.id.refreshview), 400);
         waitForText(wallet, R.id.balance, "￥154.00");
         List<String> rows = rows(wallet);
         assertEquals(4, rows.size());
@@ -119,7 +119,7 @@ public class WalletTest {
 
         post("/mobile/api/user/open/userLogin.htm", "phone", phone, "password", "123456", "device", "other");
         post("/stub/rechargePaid", "id", "" + order);
-        ((PullToRefreshScrollView) wallet.findViewById(R.id.refreshview)).pullDown();
+        drag(wallet.findViewById(R.id.refreshview), 400);
         final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         // the list of starts also holds the menu's start of the wallet: wait for the newest to be the login
         waitFor(() -> (started[0] = shadowOf(wallet).peekNextStartedActivityForResult()) != null
@@ -176,7 +176,7 @@ public class WalletTest {
 
         post("/stub/rechargePaid", "id", "" + order.getInt("id"));
         recharge.findViewById(R.id.back).performClick();
-        ((PullToRefreshScrollView) wallet.findViewById(R.id.refreshview)).pullDown();
+        drag(wallet.findViewById(R.id.refreshview), 400);
         waitForText(wallet, R.id.balance, "￥110.00");
         assertEquals("充值 ￥+110.00 " + time(serverBills(), 0), rows(wallet).get(1));
     }
