@@ -7,7 +7,7 @@ package com.amap.api.location;
 public class AMapLocationClientOption {
 
     public enum AMapLocationMode {
-        Battery_Saving, Device_Sensors, Hight_Accuracy
+        Battery_Saving
     }
 
     private long mInterval = 2000;

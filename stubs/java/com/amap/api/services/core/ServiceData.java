@@ -21,7 +21,7 @@ public final class ServiceData {
     private static final String FILE = "amap-stub-data.json";
     private static ServiceData sInstance;
 
-    /** One administrative area: level is "country", "province", "city" or "district". */
+    /** One administrative area: level is "province", "city" or "district". */
     public static final class Area {
         public final String name;
         public final String level;
@@ -84,15 +84,10 @@ public final class ServiceData {
     }
 
     private ServiceData(JSONObject root) throws JSONException {
-        JSONObject country = root.optJSONObject("country");
-        Area countryArea = null;
-        if (country != null) {
-            countryArea = add(country, "country", null);
-        }
         JSONArray provinces = root.getJSONArray("provinces");
         for (int p = 0; p < provinces.length(); p++) {
             JSONObject province = provinces.getJSONObject(p);
-            Area provinceArea = add(province, "province", countryArea);
+            Area provinceArea = add(province, "province", null);
             JSONArray cities = province.getJSONArray("cities");
             for (int c = 0; c < cities.length(); c++) {
                 JSONObject city = cities.getJSONObject(c);

@@ -7,26 +7,13 @@ package com.amap.api.services.district;
 import com.amap.api.services.core.LatLonPoint;
 
 public class DistrictItem {
-    private final String mName;
     private final LatLonPoint mCenter;
-    private final String mLevel;
 
-    public DistrictItem(String name, LatLonPoint center, String level) {
-        mName = name;
+    public DistrictItem(LatLonPoint center) {
         mCenter = center;
-        mLevel = level;
-    }
-
-    public String getName() {
-        return mName;
     }
 
     public LatLonPoint getCenter() {
         return mCenter;
-    }
-
-    /** "country", "province", "city" or "district". */
-    public String getLevel() {
-        return mLevel;
     }
 }

@@ -54,7 +54,7 @@ public class DistrictSearch {
         List<DistrictItem> items = new ArrayList<DistrictItem>();
         if (query != null) {
             for (ServiceData.Area area : ServiceData.get().find(query.getKeywords(), query.getKeywordsLevel())) {
-                items.add(new DistrictItem(area.name, area.center, area.level));
+                items.add(new DistrictItem(area.center));
             }
         }
         int code = items.isEmpty() ? CODE_NO_MATCH : AMapException.CODE_AMAP_SUCCESS;

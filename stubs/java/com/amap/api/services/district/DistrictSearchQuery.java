@@ -5,7 +5,6 @@
 package com.amap.api.services.district;
 
 public class DistrictSearchQuery {
-    public static final String KEYWORDS_COUNTRY = "country";
     public static final String KEYWORDS_PROVINCE = "province";
     public static final String KEYWORDS_CITY = "city";
     public static final String KEYWORDS_DISTRICT = "district";

@@ -18,7 +18,6 @@ import com.amap.api.services.core.ServiceData;
 
 public class GeocodeSearch {
     public static final String AMAP = "autonavi";
-    public static final String GPS = "gps";
 
     private static final double MAX_DISTANCE_KM = 300;
     private static final int CODE_NO_MATCH = 1901;
@@ -71,6 +70,6 @@ public class GeocodeSearch {
         String province = district.parent.parent.name;
         // A municipality's city has the province's name; the address names it once.
         String format = (city.equals(province) ? province : province + city) + district.name;
-        return new RegeocodeAddress(province, city, district.name, format);
+        return new RegeocodeAddress(province, city, format);
     }
 }

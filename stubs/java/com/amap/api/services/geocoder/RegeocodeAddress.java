@@ -7,13 +7,11 @@ package com.amap.api.services.geocoder;
 public class RegeocodeAddress {
     private final String mProvince;
     private final String mCity;
-    private final String mDistrict;
     private final String mFormatAddress;
 
-    public RegeocodeAddress(String province, String city, String district, String formatAddress) {
+    public RegeocodeAddress(String province, String city, String formatAddress) {
         mProvince = province;
         mCity = city;
-        mDistrict = district;
         mFormatAddress = formatAddress;
     }
 
@@ -23,10 +21,6 @@ public class RegeocodeAddress {
 
     public String getCity() {
         return mCity;
-    }
-
-    public String getDistrict() {
-        return mDistrict;
     }
 
     public String getFormatAddress() {

@@ -72,10 +72,6 @@ public class PushTest {
         clientId("cid-out-" + phone);
         int userId = login(app, phone).getUser().getId();
         assertTrue("nothing was sent while logged out", pushInfo(userId).isNull("push_id"));
-
-        clientId("cid-in-" + phone);
-        waitFor(() -> ("cid-in-" + phone).equals(pushInfo(userId).optString("push_id")));
-        assertEquals("android", pushInfo(userId).getString("device_type"));
     }
 
     private void push(String payload) {

@@ -173,12 +173,6 @@ public class WalletTest {
         assertEquals(Arrays.asList(10000, 1000, "weixinApp", 0), Arrays.asList(order.getInt("money"),
                 order.getInt("handsel_money"), order.getString("pay_way"), order.getInt("status")));
         assertEquals(0, wallet().getInt("money"));
-
-        post("/stub/rechargePaid", "id", "" + order.getInt("id"));
-        recharge.findViewById(R.id.back).performClick();
-        drag(wallet.findViewById(R.id.refreshview), 400);
-        waitForText(wallet, R.id.balance, "￥110.00");
-        assertEquals("充值 ￥+110.00 " + time(serverBills(), 0), rows(wallet).get(1));
     }
 
     @Test

@@ -81,11 +81,6 @@ public class FixedIndicatorView extends LinearLayout implements Indicator {
 	}
 
 	@Override
-	public int getCurrentItem() {
-		return currentItem;
-	}
-
-	@Override
 	protected void dispatchDraw(Canvas canvas) {
 		super.dispatchDraw(canvas);
 		if (scrollBar == null || currentItem >= getChildCount()) {

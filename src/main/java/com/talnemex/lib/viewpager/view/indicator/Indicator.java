@@ -20,8 +20,6 @@ public interface Indicator {
 
 	void setCurrentItem(int item);
 
-	int getCurrentItem();
-
 	interface IndicatorAdapter {
 		int getCount();
 
