@@ -29,8 +29,8 @@ import com.talnemex.uupark.user.activity.RecordDetailActivity;
 import com.talnemex.uupark.user.activity.ScanActivity;
 import com.talnemex.uupark.user.activity.ScanParkActivity;
 import com.talnemex.uupark.user.model.session.MobileUserSession;
-import com.zhy.http.okhttp.OkHttpUtils;
 import com.talnemex.uupark.view.zxing.ScanView.ZXingScannerViewNew;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -104,8 +104,8 @@ public class ScanParkingTest {
 
         offline(true); // with no network the screen shows the order from the scan
         try {
-            ScanParkActivity cut = Robolectric.buildActivity(ScanParkActivity.class, screen.getIntent()).setup().get();
-            waitFor(() -> text(cut, R.id.park_position).equals("解放碑停车场"));
+            ScanParkActivity unreached = Robolectric.buildActivity(ScanParkActivity.class, screen.getIntent()).setup().get();
+            waitFor(() -> text(unreached, R.id.park_position).equals("解放碑停车场"));
         } finally {
             offline(false);
         }
