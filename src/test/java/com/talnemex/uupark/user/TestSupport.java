@@ -61,14 +61,21 @@ public final class TestSupport {
     }
 
     /**
-     * The app's start: the splash screen, after its 2 s, opens home. With a phone, its password is cached first, so the
-     * splash screen logs in on its own, and home opens once the session is there.
+     * The app's start: the splash screen, after its 2 s, opens home. With a phone, the session an earlier login left
+     * (phone, user id and token) is cached first, so the splash screen restores it on its own, and home opens once the
+     * session is there.
      */
     public static ActivityController<HomePageActivity> startApp(String phone) {
         final android.content.Context app = RuntimeEnvironment.getApplication();
         if (phone != null) {
-            ACache.get(app).put("phone", phone);
-            ACache.get(app).put("pwd", "123456");
+            try {
+                JSONObject s = post("/mobile/api/user/open/userLogin.htm", "phone", phone, "password", "123456").getJSONObject("data");
+                ACache.get(app).put("phone", phone);
+                ACache.get(app).put("user_id", "" + s.getJSONObject("user").getInt("id"));
+                ACache.get(app).put("token", s.getString("token"));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
         }
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -85,7 +92,7 @@ public final class TestSupport {
         return Robolectric.buildActivity(HomePageActivity.class, intent).setup();
     }
 
-    /** Logs in through the app's UserCache, as the start does with a cached phone and password. */
+    /** Logs in through the app's UserCache. */
     public static com.talnemex.uupark.user.model.session.MobileUserSession login(android.content.Context context, String phone) {
         final com.talnemex.uupark.user.cache.UserCache cache = com.talnemex.uupark.user.cache.UserCache.getInstance(context);
         cache.login(phone, "123456");

@@ -81,10 +81,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         mRegister = (RoundTextView) findViewById(R.id.register);
 
         String phone = ACache.get(getBaseContext()).getAsString("phone");
-        String pwd = ACache.get(getBaseContext()).getAsString("pwd");
 
         mPhone.setText(phone);
-        mPwd.setText(pwd);
 
         mLogin.setOnClickListener(this);
         mForgetPwd.setOnClickListener(this);
@@ -104,7 +102,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         String phone = mPhone.getText().toString().trim();
                         String pwd = mPwd.getText().toString().trim();
                         ACache.get(getBaseContext()).put("phone", phone);
-                        ACache.get(getBaseContext()).put("pwd", pwd);
                         userLogin(phone, pwd, LecoUtils.md5(LecoUtils.getWifiMac(getBaseContext())));
                     } else {
                         Toast.makeText(getBaseContext(), "网络不可用", Toast.LENGTH_SHORT).show();
@@ -179,7 +176,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 MobileUserSession mobileUserSession = GsonUtil.getGson().fromJson(data.toString(), MobileUserSession.class);
                                 mUserCache.setmUserSession(mobileUserSession);
                                 ACache.get(getBaseContext()).put("phone", phone);
-                                ACache.get(getBaseContext()).put("pwd", ""+password);
                                 ACache.get(getBaseContext()).put("user_id",""+mobileUserSession.getUser().getId());
                                 ACache.get(getBaseContext()).put("user", mobileUserSession.getUser());
                                 ACache.get(getBaseContext()).put("token",""+mobileUserSession.getToken());
@@ -209,7 +205,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 .build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Exception e) {
-
+                // The login itself succeeded, so the screen closes; only the cached car is not renewed.
+                finish();
             }
 
             @Override

@@ -243,9 +243,9 @@ public class PersonalActivity extends AppCompatActivity implements View.OnClickL
     private int SEX = 1;
 
     /**
-     * Returns true only when something differs from the cached user, and always sets SEX as a side
-     * effect. With no session it opens LoginActivity and compares against the defaults: empty
-     * name, empty birthday and sex 1.
+     * Returns true only when something differs from the cached user and a session exists, and
+     * always sets SEX as a side effect. With no session it opens LoginActivity and returns false,
+     * since nothing can be sent without one.
      */
     private boolean check() {
         boolean result = false;
@@ -276,6 +276,7 @@ public class PersonalActivity extends AppCompatActivity implements View.OnClickL
         } else {
             Intent intent = new Intent(getBaseContext(), LoginActivity.class);
             startActivity(intent);
+            return false;
         }
 
         // A non-empty mPath counts as a change on its own, even when name, sex and birthday all
@@ -362,9 +363,12 @@ public class PersonalActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // A path that is already set wins over the saved one.
+        // A path that is already set wins over the saved one. The file submit uploads is the one
+        // at that path.
         if (TextUtils.isEmpty(mPath))
             mPath = savedInstanceState.getString("filePath");
+        if (!TextUtils.isEmpty(mPath))
+            mFile = new File(mPath);
     }
 
     @Override
@@ -431,7 +435,7 @@ public class PersonalActivity extends AppCompatActivity implements View.OnClickL
                         Cursor cursor = null;
                         if (imageuri != null) {
                             if (imageuri.getScheme().equalsIgnoreCase("file")) {
-                                cpath = imageuri.toString().replace("file://", "");
+                                cpath = imageuri.getPath();
                             } else if ("content".equalsIgnoreCase(imageuri.getScheme())) {
                                 // Video.Media.DATA is the shared MediaColumns "_data" column, so
                                 // it also reads the file path of image rows.
@@ -461,6 +465,14 @@ public class PersonalActivity extends AppCompatActivity implements View.OnClickL
                             // never uploaded directly, only its saved thumbnail.
                             final Bitmap bitmapc = LecoUtils.getImageThumbnail(cpath, 300, 300);
                             MLog.e("图片路径 = = bitmapc" + bitmapc);
+                            // A pick that gives no readable file (no path, or none in the cursor)
+                            // changes nothing.
+                            if (bitmapc == null) {
+                                if (cursor != null) {
+                                    cursor.close();
+                                }
+                                break;
+                            }
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {

@@ -181,6 +181,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         mLecoOkHttpUtil.onDestroy();
     }
 
@@ -299,6 +300,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                         int code = object.getInt("code");
                         String msg = object.getString("msg");
                         if (code == 200) {
+                            // One countdown runs, also when a second request answers.
+                            handler.removeMessages(2);
                             handler.sendEmptyMessage(2);
                         } else if (code == -200) {
                             Toast.makeText(getBaseContext(), "" + msg, Toast.LENGTH_SHORT).show();
@@ -386,8 +389,6 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                         int code = object.getInt("code");
                         String msg = object.getString("msg");
                         if (code == 200) {
-                            ACache.get(getBaseContext()).put("pwd",""+password);
-
                             Toast.makeText(getBaseContext(), "成功", Toast.LENGTH_SHORT).show();
                             RegisterActivity.this.finish();
                         } else if (code == -200) {

@@ -16,7 +16,7 @@ import com.talnemex.uupark.user.util.MLog;
 /**
  * 欢迎页面
  */
-public class SplashActivity extends AppCompatActivity implements UserCache.LoginCompletedCallback {
+public class SplashActivity extends AppCompatActivity implements UserCache.RefreshUserCallback {
     private final Handler mhHandler = new Handler();
     private UserCache mUserCache;
     @Override
@@ -29,13 +29,16 @@ public class SplashActivity extends AppCompatActivity implements UserCache.Login
         setContentView(temp_view);
 
         String phone = ACache.get(getBaseContext()).getAsString("phone");
-        String pwd = ACache.get(getBaseContext()).getAsString("pwd");
+        String token = ACache.get(getBaseContext()).getAsString("token");
+        // No password is kept on the device (one an earlier version kept is dropped): the session
+        // comes back from the cached user id and token.
+        ACache.get(getBaseContext()).remove("pwd");
 
         MLog.e("SplashActivity phone = " + phone);
 
-        if (!TextUtils.isEmpty(phone) && !TextUtils.isEmpty(pwd)) {
-            mUserCache.addLoginCallback(this);
-            mUserCache.login(phone, pwd);
+        if (!TextUtils.isEmpty(phone) && !TextUtils.isEmpty(token)) {
+            mUserCache.addRefreshUserCallback(this);
+            mUserCache.getmUserSession();
         }
 
         mhHandler.postDelayed(new Runnable() {
@@ -49,7 +52,7 @@ public class SplashActivity extends AppCompatActivity implements UserCache.Login
     }
 
     @Override
-    public void afterLogin(String msg, int status) {
+    public void afterUpdate(String msg, int status) {
         if (status == 200) {
             PushManager.getInstance().initialize(this.getApplicationContext());
         }

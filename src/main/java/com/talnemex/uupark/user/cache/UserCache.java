@@ -30,7 +30,7 @@ public class UserCache {
     private MobileUserSession mUserSession;
     public boolean mIsLogin;
     private String mLoginUserName;
-    private String mLoginPassword;
+    private boolean mRefreshing;
     public Set<RefreshUserCallback> mRefreshCallbackSet = new HashSet<>();
     public Set<LoginCompletedCallback> mLoginCallbackSet = new HashSet<>();
 
@@ -54,7 +54,8 @@ public class UserCache {
     }
 
     public MobileUserSession getmUserSession() {
-        if (mUserSession == null) {
+        // While a refresh is on its way, no other one is sent; it returns null until the session is back.
+        if (mUserSession == null && !mRefreshing) {
             String userId = ACache.get(mContext).getAsString("user_id");
             String token = ACache.get(mContext).getAsString("token");
 
@@ -81,7 +82,6 @@ public class UserCache {
         mUserSession = null;
 
         mLoginUserName = userName;
-        mLoginPassword = password;
         loginTask(userName, password);
     }
 
@@ -96,6 +96,10 @@ public class UserCache {
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e) {
+                        for (LoginCompletedCallback lc : mLoginCallbackSet) {
+                            lc.afterLogin("" + e.getMessage(), -1);
+                        }
+                        mLoginCallbackSet.clear();
                     }
 
                     @Override
@@ -114,7 +118,6 @@ public class UserCache {
                                         ACache.get(mContext).put("user_id", "" + mUserSession.getUser().getId());
                                         ACache.get(mContext).put("user", mUserSession.getUser());
                                         ACache.get(mContext).put("phone", mLoginUserName);
-                                        ACache.get(mContext).put("pwd", mLoginPassword);
                                         ACache.get(mContext).put("token", mUserSession.getToken());
 
                                         for (LoginCompletedCallback lc : mLoginCallbackSet) {
@@ -144,6 +147,7 @@ public class UserCache {
     }
 
     public MobileUserSession refreshUserInfo(String userId, String token) {
+        mRefreshing = true;
         OkHttpUtils.post()
                 .url(UrlConstant.userUpdateSession)
                 .addParams("user_id", userId + "")
@@ -153,11 +157,13 @@ public class UserCache {
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e) {
+                        mRefreshing = false;
                         logout();
                     }
 
                     @Override
                     public void onResponse(String result) {
+                        mRefreshing = false;
                         MLog.e("更新用户session result = " + result);
                         if (!TextUtils.isEmpty(result)) {
                             try {
@@ -181,6 +187,8 @@ public class UserCache {
                                 } else if (code == -200) {
                                     logout();
                                 } else if (code == -201) {
+                                    // The token is no longer valid: it is not sent again.
+                                    ACache.get(mContext).remove("token");
                                     logout();
                                 }
                             } catch (JSONException e) {

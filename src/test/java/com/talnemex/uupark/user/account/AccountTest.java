@@ -36,6 +36,7 @@ import static com.talnemex.uupark.user.TestSupport.waitFor;
 import static com.talnemex.uupark.user.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,9 +61,11 @@ public class AccountTest {
             }
         }, new IntentFilter("com.igexin.sdk.action.PUSH"));
 
+        ACache.get(app).put("pwd", "123456"); // as an earlier version kept it
         TestSupport.startApp(phone).get();
         final MobileUserSession session = UserCache.getInstance(app).getmUserSession();
         assertEquals(phone, session.getUser().getPhone());
+        assertNull(ACache.get(app).getAsString("pwd"));
         waitFor(() -> clientId[0] != null && clientId[0].equals(
                 post("/stub/pushInfo", "user_id", "" + session.getUser().getId()).getJSONObject("data").optString("push_id")));
     }
@@ -96,6 +99,7 @@ public class AccountTest {
         assertEquals("" + session.getUser().getId(), cache.getAsString("user_id"));
         assertEquals(phone, ((TUser) cache.getAsObject("user")).getPhone());
         assertEquals("渝A12345", cache.getAsString("car"));
+        assertNull(cache.getAsString("pwd"));
         assertEquals(200, post("/mobile/api/user/access/userPersonalInfo.htm", "user_id", cache.getAsString("user_id"),
                 "client_type", "android", "token", cache.getAsString("token")).getInt("code"));
 
@@ -208,6 +212,7 @@ public class AccountTest {
         submitPasswords(screen, pwd, pwd);
         waitForToast("成功");
         assertTrue(screen.isFinishing());
+        assertNull(ACache.get(screen).getAsString("pwd"));
     }
 
     private static void submitPasswords(RegisterActivity screen, String pwd, String repwd) {

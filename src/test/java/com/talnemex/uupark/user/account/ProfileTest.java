@@ -18,6 +18,7 @@ import com.talnemex.uupark.user.activity.HomePageActivity;
 import com.talnemex.uupark.user.activity.LoginActivity;
 import com.talnemex.uupark.user.activity.PersonalActivity;
 import com.talnemex.uupark.user.cache.UserCache;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -26,11 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import okhttp3.Dispatcher;
 
 import static com.talnemex.uupark.user.TestSupport.post;
 import static com.talnemex.uupark.user.TestSupport.text;
@@ -53,6 +58,7 @@ public class ProfileTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void profileShowsAndSavesNameSexBirthdayAndHead() throws Exception {
         String phone = TestSupport.newUser();
         JSONObject s = login(phone);
@@ -60,7 +66,8 @@ public class ProfileTest {
                 "token", s.getString("token"), "head_img", "/upload/park1.png", "name", "张三", "sex", "0", "birthday", "1990-05-12");
         HomePageActivity home = TestSupport.startApp(phone).get();
         home.findViewById(R.id.user_info).performClick();
-        PersonalActivity personal = TestSupport.next(home, PersonalActivity.class);
+        ActivityController<PersonalActivity> screen = Robolectric.buildActivity(PersonalActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        PersonalActivity personal = screen.get();
         waitFor(() -> "张三".equals(text(personal, R.id.user_name)));
         assertEquals("女", text(personal, R.id.user_gender));
         assertEquals("1990-05-12", text(personal, R.id.user_birth));
@@ -97,11 +104,8 @@ public class ProfileTest {
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        personal.findViewById(R.id.head_item).performClick();
-        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从相册选择").performClick();
-        Intent pick = shadowOf(personal).getNextStartedActivity();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(personal).receiveResult(pick, PersonalActivity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        pick(personal, Uri.parse("content://media/external/images/media/1")); // a picture its provider gives no file for
+        pick(personal, Uri.fromFile(picked));
 
         personal.findViewById(R.id.submit).performClick();
         waitForToast("修改成功");
@@ -111,6 +115,26 @@ public class ProfileTest {
         assertEquals(1, user.getInt("sex"));
         assertTrue(user.getString("birthday").startsWith("1988-02-29"));
         assertTrue(user.getString("head_img").matches("/upload/.*leco_\\d+\\.png"));
+
+        // a head picked before the screen is rebuilt (a rotation) is the one submit uploads
+        pick(personal, Uri.fromFile(picked));
+        PersonalActivity rotated = screen.recreate().get();
+        waitFor(() -> "李四".equals(text(rotated, R.id.user_name)));
+        ShadowToast.reset();
+        rotated.findViewById(R.id.submit).performClick();
+        waitForToast("修改成功");
+        String newHead = post("/mobile/api/user/access/userPersonalInfo.htm", "user_id", s.getJSONObject("user").getString("id"),
+                "client_type", "android", "token", UserCache.getInstance(app).getmUserSession().getToken()).getJSONObject("data").getString("head_img");
+        assertTrue(newHead.matches("/upload/.*leco_\\d+\\.png") && !newHead.equals(user.getString("head_img")));
+    }
+
+    /** 选择头像 → 从相册选择, and the gallery answers with the picture. */
+    private static void pick(PersonalActivity personal, Uri picture) {
+        personal.findViewById(R.id.head_item).performClick();
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从相册选择").performClick();
+        Intent pick = shadowOf(personal).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(personal).receiveResult(pick, PersonalActivity.RESULT_OK, new Intent().setData(picture));
     }
 
     @Test
@@ -135,6 +159,21 @@ public class ProfileTest {
         waitFor(again::isFinishing);
         shadowOf(personal).receiveResult(ask, shadowOf(again).getResultCode(), null);
         waitFor(() -> "王五".equals(text(personal, R.id.user_name)));
+
+        // the session ends elsewhere again: a submit drops it, and the next one asks for the login instead of sending;
+        // the session is asked for while its refresh is on its way, which sends no second one
+        login(phone);
+        personal.findViewById(R.id.sex_item).performClick();
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "女").performClick();
+        personal.findViewById(R.id.submit).performClick();
+        waitFor(() -> UserCache.getInstance(app).getmUserSession() == null);
+        Dispatcher calls = OkHttpUtils.getInstance().getOkHttpClient().dispatcher();
+        while (calls.runningCallsCount() > 0) {
+            Thread.sleep(10); // the refresh's reply has come, but the app has not read it yet
+        }
+        personal.findViewById(R.id.submit).performClick();
+        assertEquals(0, calls.runningCallsCount());
+        assertEquals(LoginActivity.class.getName(), shadowOf(personal).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static JSONObject login(String phone) throws Exception {

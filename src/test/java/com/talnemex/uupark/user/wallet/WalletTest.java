@@ -127,6 +127,7 @@ public class WalletTest {
         assertEquals("￥0.05", text(wallet, R.id.balance));
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started[0].intent).setup().get();
+        ((EditText) login.findViewById(R.id.pwd)).setText("123456"); // the phone is filled in, the password is not kept
         login.findViewById(R.id.login).performClick();
         waitFor(login::isFinishing);
         shadowOf(wallet).receiveResult(started[0].intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
