@@ -42,8 +42,8 @@ public class OptionsPopupWindow extends PopupWindow {
             public void onClick(View v) {
                 int index = mPicker.getValue();
                 dismiss();
-                // An empty list has nothing to pick.
-                if (mListener != null && mItemCount > 0) {
+                // As the library does, the wheel's index is reported even for an empty list (0).
+                if (mListener != null) {
                     mListener.onOptionsSelect(index, 0, 0);
                 }
             }

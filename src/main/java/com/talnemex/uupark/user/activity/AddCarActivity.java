@@ -124,7 +124,11 @@ public class AddCarActivity extends AppCompatActivity {
             @Override
             public void onOptionsSelect(int options1, int option2, int options3) {
                 // options1 indexes mTCarTypes, which works only because mTypeName was built from
-                // mTCarTypes in the same order.
+                // mTCarTypes in the same order. Before the types have come (or when their request
+                // failed) the list is empty and nothing is picked.
+                if (options1 >= mTCarTypes.size()) {
+                    return;
+                }
                 String str = mTCarTypes.get(options1).getType_name();
                 mType.setText(str);
                 typeid = mTCarTypes.get(options1).getId();

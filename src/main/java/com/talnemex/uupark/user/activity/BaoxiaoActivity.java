@@ -179,7 +179,7 @@ public class BaoxiaoActivity extends AppCompatActivity implements View.OnClickLi
                     // A file URI already holds the path after the scheme; any other URI is
                     // resolved through the MediaStore DATA column.
                     if (imageuri != null && imageuri.getScheme().compareTo("file") == 0) {
-                        cpath = imageuri.toString().replace("file://", "");
+                        cpath = imageuri.getPath();
                     } else if (imageuri != null) {
                         String[] proj = {MediaStore.Images.Media.DATA};
                         Cursor cursor = getContentResolver().query(imageuri, proj,
@@ -191,11 +191,16 @@ public class BaoxiaoActivity extends AppCompatActivity implements View.OnClickLi
                             if (cursor.moveToFirst()) {
                                 cpath = cursor.getString(column_index);
                             }
+                            cursor.close();
                         }
                     }
                     MLog.e("图片路径 = " + "imgPath = " + cpath);
                     bitmap = LecoUtils.getImageThumbnail(cpath,
                             400, 400);
+                    // A pick that gives no readable file changes nothing.
+                    if (bitmap == null) {
+                        break;
+                    }
                     mAddBill.setImageBitmap(bitmap);
                     // As for the camera result, the reduced bitmap is re-saved under a new
                     // timestamped name and imgPath is moved to it.

@@ -167,7 +167,7 @@ public class CarManageActivity extends AppCompatActivity implements View.OnClick
         alertDialog.setContentView(R.layout.progress_layout);
 
         mLecoOkHttpUtil.post().url(UrlConstant.userCars).addParams("user_id", "" + user_id).addParams("client_type", "" + client_type)
-                .addParams("token", "" + token).build().execute(new StringCallback() {
+                .addParams("token", "" + token).build().execute(mLecoOkHttpUtil, new StringCallback() {
 
             @Override
             public void onError(Call call, Exception e) {
@@ -240,7 +240,7 @@ public class CarManageActivity extends AppCompatActivity implements View.OnClick
         hint_content.setText("正在解绑车辆...");
 
         OkHttpUtils.post().url(UrlConstant.userUnbundCar).addParams("user_id", "" + user_id).addParams("client_type", "" + client_type)
-                .addParams("token", "" + token).addParams("car_id","" + car_id).build().execute(new StringCallback() {
+                .addParams("token", "" + token).addParams("car_id","" + car_id).build().execute(mLecoOkHttpUtil, new StringCallback() {
 
             @Override
             public void onError(Call call, Exception e) {

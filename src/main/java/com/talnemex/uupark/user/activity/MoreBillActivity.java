@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -77,6 +78,23 @@ public class MoreBillActivity extends AppCompatActivity {
         mRefreshScrollView = (PullToRefreshScrollView) findViewById(R.id.refreshview);
         mRefreshScrollView.setMode(PullToRefreshBase.Mode.BOTH);
         mRefreshScrollView.setScrollingWhileRefreshingEnabled(false);
+        // Either pull loads today's bills again, and the refresh ends with the reply.
+        mRefreshScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ScrollView>() {
+            @Override
+            public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView) {
+                onPullUpToRefresh(refreshView);
+            }
+
+            @Override
+            public void onPullUpToRefresh(PullToRefreshBase<ScrollView> refreshView) {
+                if (mTUser != null) {
+                    userWallet(mTUser.getId(), "android", ACache.get(getBaseContext()).getAsString("token"),
+                            new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+                } else {
+                    mRefreshScrollView.onRefreshComplete();
+                }
+            }
+        });
 
         // The wallet is loaded only here, once per creation. Without network or a cached user, the
         // list stays empty and no message is shown.
@@ -123,14 +141,16 @@ public class MoreBillActivity extends AppCompatActivity {
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e) {
-                        // On a network error, only the progress dialog closes. The list keeps what
-                        // it already showed.
+                        // On a network error, only the progress dialog closes and a pull ends. The
+                        // list keeps what it already showed.
                         alertDialog.dismiss();
+                        mRefreshScrollView.onRefreshComplete();
                     }
 
                     @Override
                     public void onResponse(String response) {
                         alertDialog.dismiss();
+                        mRefreshScrollView.onRefreshComplete();
                         MLog.e("我的钱包 result = " + response);
                         // An empty body is ignored. A body that is not JSON, or lacks code or msg,
                         // ends in the JSONException handler and changes nothing on screen.

@@ -244,8 +244,8 @@ public class MsgCenterActivity extends AppCompatActivity implements UserCache.Lo
                                     if (!object.isNull("data")) {
                                         JSONObject object1 = object.getJSONObject("data");
                                         JSONArray result = object1.getJSONArray("result");
-                                        // An empty page leaves the previous list, adapter and pull
-                                        // mode unchanged.
+                                        // An empty page leaves the previous list and adapter
+                                        // unchanged; after the first page it ends the pull-up.
                                         if (result.length() > 0) {
                                             // The first page replaces the list; later pages are appended to it.
                                             List<MobileUserMessageVo> pageVos = GsonUtil.getGson().fromJson(result.toString(), new TypeToken<List<MobileUserMessageVo>>() {
@@ -265,6 +265,8 @@ public class MsgCenterActivity extends AppCompatActivity implements UserCache.Lo
                                             } else {
                                                 mRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START); // 设置为 下拉 模式
                                             }
+                                        } else if (page > 1) {
+                                            mRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                                         }
                                     }
                                     //全部阅读
@@ -286,7 +288,7 @@ public class MsgCenterActivity extends AppCompatActivity implements UserCache.Lo
     /**
      * 删除消息
      */
-    private void userDeleteMessage(int user_id, String client_type, String token, int id, final int pos) {
+    private void userDeleteMessage(int user_id, String client_type, String token, final int id, final int pos) {
         final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.show();
         alertDialog.setCanceledOnTouchOutside(false); // 触摸外部不可退出
@@ -316,9 +318,14 @@ public class MsgCenterActivity extends AppCompatActivity implements UserCache.Lo
                                 String msg = object.getString("msg");
                                 if (code == 200) {
                                     Toast.makeText(getBaseContext(), "删除成功", Toast.LENGTH_SHORT).show();
-                                    // pos is the list-view position from the click, so pos - 1 is
-                                    // the data index, the same offset as the offline branch.
-                                    mobileUserMessageVos.remove(pos - 1);
+                                    // The message is found by its id: the list may have been
+                                    // reloaded since the click.
+                                    for (int i = 0; i < mobileUserMessageVos.size(); i++) {
+                                        if (mobileUserMessageVos.get(i).getId() == id) {
+                                            mobileUserMessageVos.remove(i);
+                                            break;
+                                        }
+                                    }
                                     msgAdapter.notifyDataSetChanged();
                                 }
                             } catch (JSONException e) {

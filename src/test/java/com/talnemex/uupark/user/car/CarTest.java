@@ -3,6 +3,7 @@ package com.talnemex.uupark.user.car;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,7 +18,9 @@ import com.talnemex.uupark.user.activity.CarManageActivity;
 import com.talnemex.uupark.user.activity.HomePageActivity;
 import com.talnemex.uupark.user.activity.LoginActivity;
 import com.talnemex.uupark.user.model.session.MobileUserSession;
+import com.talnemex.uupark.server.ServerListener;
 import com.talnemex.uupark.user.util.ACache;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -30,9 +33,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import okhttp3.Dispatcher;
 
 import static com.talnemex.uupark.user.TestSupport.post;
 import static com.talnemex.uupark.user.TestSupport.waitFor;
@@ -40,6 +46,7 @@ import static com.talnemex.uupark.user.TestSupport.waitForToast;
 import static com.talnemex.uupark.user.TestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +92,21 @@ public class CarTest {
         cars.findViewById(R.id.jiechu).performClick();
         waitFor(() -> serverCars(session).isEmpty() && cars.findViewById(R.id.jiechu).getVisibility() == View.GONE);
         awaitCars(cars);
+
+        // Back on an unbind's dialog, then away from the screen before the reply: the reply is not acted on
+        bind("京", "京B22222");
+        ActivityController<CarManageActivity> again = openCarManage();
+        awaitCars(again.get(), "京B22222");
+        ShadowToast.reset();
+        synchronized (serverLock()) { // the server answers only once the screen is gone
+            again.get().findViewById(R.id.jiechu).performClick();
+            ShadowDialog.getLatestDialog().cancel();
+            again.pause().stop().destroy();
+        }
+        Dispatcher calls = OkHttpUtils.getInstance().getOkHttpClient().dispatcher();
+        waitFor(() -> calls.runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -148,6 +170,14 @@ public class CarTest {
         JSONArray onServer = post("/mobile/api/user/access/userCars.htm", "user_id", "" + session.getUser().getId(),
                 "client_type", "android", "token", session.getToken()).getJSONArray("data");
         assertEquals("京", onServer.getJSONObject(0).getString("province"));
+
+        loginElsewhere(); // the car types cannot be had now: the empty type picker picks nothing
+        cars.findViewById(R.id.add_car).performClick();
+        AddCarActivity stale = TestSupport.next(cars, AddCarActivity.class);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        stale.findViewById(R.id.type).performClick();
+        withText(shadowOf(app).getLatestPopupWindow().getContentView(), "确定").performClick();
+        assertEquals("", ((TextView) stale.findViewById(R.id.type)).getText().toString());
     }
 
     // ---------------------------------------------------------------- helpers
@@ -166,6 +196,16 @@ public class CarTest {
     private void bind(String province, String carNo) throws Exception {
         post("/mobile/api/user/access/userAddCar.htm", "user_id", "" + session.getUser().getId(), "client_type", "android",
                 "token", session.getToken(), "province", province, "car_no", carNo, "car_type", "1");
+    }
+
+    /** The server stand-in's lock (the server runs outside the test's sandbox): while it is held, the server answers nothing. */
+    private static Object serverLock() throws Exception {
+        Field server = ClassLoader.getSystemClassLoader().loadClass(ServerListener.class.getName()).getDeclaredField("server");
+        server.setAccessible(true);
+        Object running = server.get(null);
+        Field lock = running.getClass().getDeclaredField("lock");
+        lock.setAccessible(true);
+        return lock.get(running);
     }
 
     /** The same user logs in on another device: the server gives a new token. */

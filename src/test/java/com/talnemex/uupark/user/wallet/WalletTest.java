@@ -59,6 +59,7 @@ import static com.talnemex.uupark.user.TestSupport.text;
 import static com.talnemex.uupark.user.TestSupport.waitFor;
 import static com.talnemex.uupark.user.TestSupport.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,6 +188,12 @@ public class WalletTest {
         waitFor(() -> list.getExpandableListAdapter() != null);
         JSONArray bills = serverBills();
         assertEquals(Arrays.asList(bills.getJSONObject(0).getString("date_str"), "充值 ￥+50.00 " + time(bills, 0)), rows(more));
+        TestSupport.credit(session, 2); // a pull, down or up, loads the day again
+        drag(more.findViewById(R.id.refreshview), 400);
+        waitFor(() -> rows(more).size() == 3);
+        TestSupport.credit(session, 1);
+        drag(more.findViewById(R.id.refreshview), -400);
+        waitFor(() -> rows(more).size() == 4);
 
         post("/mobile/api/user/open/userLogin.htm", "phone", phone, "password", "123456", "device", "other");
         home.findViewById(R.id.more_bill).performClick();
@@ -246,6 +253,10 @@ public class WalletTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             red.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        ImageView bill = (ImageView) claim.findViewById(R.id.add_bill);
+        Object placeholder = bill.getDrawable();
+        shadowOf(claim).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        assertSame(placeholder, bill.getDrawable()); // a picture its provider gives no file for changes nothing
         shadowOf(claim).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         Bitmap shown = ((BitmapDrawable) ((ImageView) claim.findViewById(R.id.add_bill)).getDrawable()).getBitmap();
         assertEquals(Arrays.asList(400, 400, Color.RED), Arrays.asList(shown.getWidth(), shown.getHeight(), shown.getPixel(200, 200)));
