@@ -2,8 +2,8 @@
  * Stand-in for the AMap search SDK's DistrictSearch (com.amap.api.services.district), written for this project
  * from the app's calls; it is not the SDK's code. Answered from the stand-in's data file (see
  * core.ServiceData): every area with the keyword's name at the query's level, one item each; none
- * gives code 1901 and an empty list. searchDistrictAnsy() only posts to the main thread; the query
- * and listener are read when that runs, since the app sets both after calling it.
+ * gives code 1901 and an empty list. searchDistrictAnsy() searches for the query set before it and
+ * posts the result to the listener on the main thread.
  */
 package com.amap.api.services.district;
 
@@ -39,12 +39,13 @@ public class DistrictSearch {
     }
 
     public void searchDistrictAnsy() {
+        final DistrictSearchQuery query = mQuery;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 OnDistrictSearchListener listener = mListener;
                 if (listener != null) {
-                    listener.onDistrictSearched(search(mQuery));
+                    listener.onDistrictSearched(search(query));
                 }
             }
         });

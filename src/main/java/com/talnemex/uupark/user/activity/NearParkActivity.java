@@ -569,6 +569,8 @@ public class NearParkActivity extends AppCompatActivity implements LocationSourc
         if (league == QUERY_TYPE_ALL) {//全部查询
             queryType = "";
         }
+        // The query this request answers; once a newer query has cancelled it, its reply is dropped.
+        final MapQueryThread query = mCurrentQueryThread;
         mLecoOkHttpUtil.post().url(UrlConstant.carParkList)
                 .addParams("lat", lat + "")
                 .addParams("lng", lng + "")
@@ -583,7 +585,7 @@ public class NearParkActivity extends AppCompatActivity implements LocationSourc
             @Override
             public void onResponse(String response) {
                 MLog.e("查询周围停车场 result = " + response);
-                if (!TextUtils.isEmpty(response)) {
+                if (!TextUtils.isEmpty(response) && !query.isCanceled()) {
                     try {
                         JSONObject object = new JSONObject(response);
                         int code = object.getInt("code");
@@ -643,6 +645,7 @@ public class NearParkActivity extends AppCompatActivity implements LocationSourc
         if (league == QUERY_TYPE_ALL) {//全部查询
             queryType = "";
         }
+        final MapQueryThread query = mCurrentQueryThread;
         mLecoOkHttpUtil.post().url(UrlConstant.getCarParkCount)
                 .addParams("level", level + "") //1 到 3 ， 省->市->区
                 .addParams("province", province + "")
@@ -657,7 +660,7 @@ public class NearParkActivity extends AppCompatActivity implements LocationSourc
             @Override
             public void onResponse(String response) {
                 MLog.e("按级别查询停车场数据 result = " + response);
-                if (!TextUtils.isEmpty(response)) {
+                if (!TextUtils.isEmpty(response) && !query.isCanceled()) {
                     try {
                         JSONObject object = new JSONObject(response);
                         int code = object.getInt("code");
@@ -715,9 +718,9 @@ public class NearParkActivity extends AppCompatActivity implements LocationSourc
             return;
         }
         DistrictSearch mDistrictSearch = new DistrictSearch(getBaseContext());
+        mDistrictSearch.setQuery(query);// 设置查询行政区
         mDistrictSearch.searchDistrictAnsy();// 异步查询行政区,如果调用同步接口 searchDistrict()
         // 则为同步查询行政区
-        mDistrictSearch.setQuery(query);// 设置查询行政区
 
         mDistrictSearch.setOnDistrictSearchListener(new DistrictSearch.OnDistrictSearchListener() {
             @Override

@@ -159,9 +159,12 @@ public class ParkDetailActivity extends AppCompatActivity implements AMapLocatio
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Lets mLecoOkHttpUtil, which both requests were executed with, wind down together with
-        // the activity.
+        // Lets mLecoOkHttpUtil, which both requests were executed with, and the location client
+        // of the guide button wind down together with the activity.
         mLecoOkHttpUtil.onDestroy();
+        if (mlocationClient != null) {
+            mlocationClient.onDestroy();
+        }
     }
 
     /**
@@ -368,7 +371,7 @@ public class ParkDetailActivity extends AppCompatActivity implements AMapLocatio
                                                                 img.add(mobileCarParkVo.getMain_img());
                                                                 Intent intent = new Intent(getBaseContext(), ImageGalleryActivity.class);
                                                                 intent.putExtra("imgPaths", img);
-                                                                intent.putExtra("index", 1);
+                                                                intent.putExtra("index", 0);
                                                                 startActivity(intent);
                                                             }
                                                         });
@@ -438,6 +441,7 @@ public class ParkDetailActivity extends AppCompatActivity implements AMapLocatio
                                             for (int i = 0; i < mobileCarParkVos.size(); i++) {
                                                 if (mobileCarParkVos.get(i).getLat() == lat && mobileCarParkVos.get(i).getLng() == lng) {
                                                     mobileCarParkVos.remove(i);
+                                                    i--;
                                                 }
                                             }
                                         }

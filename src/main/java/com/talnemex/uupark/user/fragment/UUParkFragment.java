@@ -106,6 +106,7 @@ public class UUParkFragment extends Fragment implements LocationSource, AMapLoca
 		//在onCreateView时执行mapView.onCreate(savedInstanceState)，实现地图生命周期管理
 		mapView = (MapView) mView.findViewById(R.id.mapview);
 		mapView.onCreate(savedInstanceState);
+		aMap = null;
 		init();
 		// No marker is selected when a new view is built.
 		mMarker = null;
@@ -304,8 +305,8 @@ public class UUParkFragment extends Fragment implements LocationSource, AMapLoca
 	 * 初始化AMap对象
 	 */
 	private void init() {
-		// Only the first call binds the map. The initial zoom of 15 is at least 13, so the first
-		// camera move lists nearby parks rather than counts.
+		// Binds the map of a new view (onCreateView clears aMap first). The initial zoom of 15 is at
+		// least 13, so the first camera move lists nearby parks rather than counts.
 		if (aMap == null) {
 			aMap = mapView.getMap();
 			aMap.moveCamera(CameraUpdateFactory.zoomTo(15.0f));
@@ -571,10 +572,15 @@ public class UUParkFragment extends Fragment implements LocationSource, AMapLoca
 										mBottom.setVisibility(View.VISIBLE);
 										mParkName.setText(mobileCarParkVo.getName());
 										// Distance is measured from the last location fix;
-										// mLatLngStart is only set once a fix has succeeded.
-										String s = LecoUtils.getDistance(mLatLngStart.longitude, mLatLngStart.latitude,
-												mobileCarParkVo.getLng(), mobileCarParkVo.getLat());
-										mDistance.setText(s + "km");
+										// mLatLngStart is only set once a fix has succeeded, and
+										// before that the distance is unknown.
+										if (mLatLngStart != null) {
+											String s = LecoUtils.getDistance(mLatLngStart.longitude, mLatLngStart.latitude,
+													mobileCarParkVo.getLng(), mobileCarParkVo.getLat());
+											mDistance.setText(s + "km");
+										} else {
+											mDistance.setText("未知");
+										}
 										int last = 0;
 										// The count stays 0 when getLast() renders as "null".
 										if (!TextUtils.isEmpty(mobileCarParkVo.getLast() + "") && !(mobileCarParkVo.getLast() + "").equals("null"))
@@ -683,17 +689,17 @@ public class UUParkFragment extends Fragment implements LocationSource, AMapLoca
 				}
 			});
 			if (level == 1) {
-				districtSearch.searchDistrictAnsy();
 				DistrictSearchQuery mQuery = new DistrictSearchQuery(mobileCarParkCountVos.get(i).getProvince() + "", "province", 0);
 				districtSearch.setQuery(mQuery);
-			} else if (level == 2) {
 				districtSearch.searchDistrictAnsy();
+			} else if (level == 2) {
 				DistrictSearchQuery mQuery = new DistrictSearchQuery(mobileCarParkCountVos.get(i).getCity() + "", "city", 0);
 				districtSearch.setQuery(mQuery);
-			} else {
 				districtSearch.searchDistrictAnsy();
+			} else {
 				DistrictSearchQuery mQuery = new DistrictSearchQuery(mobileCarParkCountVos.get(i).getDistrict() + "", "district", 0);
 				districtSearch.setQuery(mQuery);
+				districtSearch.searchDistrictAnsy();
 			}
 
 		}

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.Marker;
 import com.talnemex.uupark.user.R;
@@ -67,6 +68,16 @@ public class NearParkPageTest {
         // a swipe across the pages drags the map, not the pages
         swipe(pager, 0.1f, 0.9f);
         assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void withoutFixAPinShowsItsParkAtAnUnknownDistance() {
+        grantLocation();
+        View league = page(open(NearParkPageActivity.class, R.id.league_park), 0);
+        map(league).moveCamera(CameraUpdateFactory.newLatLngZoom(FIX, 15));
+        awaitMarkers(map(league), P1, P2);
+        tapPin(league, 1, "解放碑停车场");
+        assertEquals("未知", ((TextView) league.findViewById(R.id.distance)).getText().toString());
     }
 
     /** The view of the tab's page (each page is a UUParkFragment told its tab by "position"). */

@@ -93,6 +93,7 @@ public class ParkDetailTest {
         clickSlide(other);
         Intent one = shadowOf(other).getNextStartedActivity();
         assertEquals(Arrays.asList("/upload/park3.png"), one.getStringArrayListExtra("imgPaths"));
+        assertEquals(0, one.getIntExtra("index", -1));
     }
 
     static NearParkActivity parksAt13() {
