@@ -164,8 +164,11 @@ public class RecordDetailActivity extends AppCompatActivity implements AMapLocat
     protected void onDestroy() {
         super.onDestroy();
         // The request is executed with this util as its first argument, so it is torn down
-        // together with the activity.
+        // together with the activity, as is the guide button's location client.
         mLecoOkHttpUtil.onDestroy();
+        if (mlocationClient != null) {
+            mlocationClient.onDestroy();
+        }
     }
 
     @Override
@@ -378,9 +381,9 @@ public class RecordDetailActivity extends AppCompatActivity implements AMapLocat
                                     mChargeNorm.setText(price+"元/小时");
                                 }
 
-                                // Only the exact value "cash" maps to cash; every other pay way is
-                                // shown as balance.
-                                if (mobileParkOrderVo.getPay_way().equals("cash")){
+                                // Only the exact value "cash" maps to cash; every other pay way,
+                                // none (an order not paid yet) too, is shown as balance.
+                                if ("cash".equals(mobileParkOrderVo.getPay_way())){
                                     mPayway.setText("现金");
                                 }else {
                                     mPayway.setText("余额");

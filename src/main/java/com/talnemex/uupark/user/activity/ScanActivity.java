@@ -109,7 +109,8 @@ public class ScanActivity extends AppCompatActivity implements ZXingScannerViewN
         if (result1.startsWith("uupark:")) {
             String pre_result = result1.substring(7, result1.length());
             // Dash-separated fields: 0 is the car park id and 1 the shroff id. In the prepaid
-            // flow, 2 is the money amount and 3 is shown after the car park label.
+            // flow, 2 is the money amount and 3, when there is one, is shown after the car park
+            // label. A single field is not a park code.
             final String[] results = pre_result.split("-");
             // More than two fields selects the prepaid flow, which waits for confirmation in a
             // dialog. Otherwise the scan is sent straight to userScanParking.
@@ -117,7 +118,7 @@ public class ScanActivity extends AppCompatActivity implements ZXingScannerViewN
                 View view = View.inflate(getBaseContext(), R.layout.pre_dialog, null);
                 TextView t_park = (TextView) view.findViewById(R.id.t_park);
                 TextView t_pay = (TextView) view.findViewById(R.id.t_pay);
-                t_park.setText("停车场：" + results[3]);
+                t_park.setText("停车场：" + (results.length > 3 ? results[3] : ""));
                 t_pay.setText("" + results[2]);
                 mAlertView = new AlertView("预收费停车", null, "取消停车",
                         new String[]{"确定停车"},
@@ -147,7 +148,7 @@ public class ScanActivity extends AppCompatActivity implements ZXingScannerViewN
                 // The camera stops while the dialog is up, so no further results arrive. onResume
                 // starts it again.
                 scanView.stopCamera();
-            } else {
+            } else if (results.length > 1) {
                 if (mUserCache.getmUserSession() != null) {
                     userScanParking(mUserCache.getmUserSession().getUser().getId(),
                             "android",
@@ -155,6 +156,8 @@ public class ScanActivity extends AppCompatActivity implements ZXingScannerViewN
                             ""+results[0],
                             ""+results[1]);
                 }
+            } else {
+                Toast.makeText(getBaseContext(), "该二维码不是停车场二维码", Toast.LENGTH_SHORT).show();
             }
 
         } else {

@@ -245,8 +245,8 @@ public class ScanParkActivity extends AppCompatActivity {
             // second per tick.
             long total = parkDate.getTime() - date.getTime();
             mKeeptime2.setBase(total);
-            mKeeptime2.start();
             timecout = mKeeptime2.getBase();
+            mKeeptime2.start();
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -140,6 +140,15 @@ public class ScanParkDetailActivity extends AppCompatActivity implements AMapLoc
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The guide button's location client ends with the screen.
+        if (mlocationClient != null) {
+            mlocationClient.onDestroy();
+        }
+    }
+
+    @Override
     public void onLocationChanged(AMapLocation aMapLocation) {
         if (aMapLocation != null) {
             // Error code 0 marks a successful fix. Anything else is only logged with its code and

@@ -44,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
 import java.time.Duration;
@@ -115,6 +116,10 @@ public class ScanParkingTest {
         assertEquals(ParkDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(1, detail.getIntExtra("id", 0));
 
+        // the order's record opened while it runs, before it has a pay way (as a notification opens it)
+        RecordDetailActivity record = Robolectric.buildActivity(RecordDetailActivity.class, new Intent().putExtra("id", order.getInt("id"))).setup().get();
+        waitFor(() -> text(record, R.id.name).equals("解放碑停车场"));
+
         post("/stub/endParking", "id", "" + order.getInt("id"));
         push("{\"messageType\":1001,\"recharge_id\":0,\"park_order_id\":" + order.getInt("id") + ",\"message\":\"停车完成\"}");
         assertTrue(screen.isFinishing());
@@ -152,7 +157,8 @@ public class ScanParkingTest {
                 "client_type", "android", "token", session.getToken()).getJSONObject("data").getInt("money"));
 
         ScanActivity again = openScanner();
-        show(again, "uupark:3-2-300-较场口");
+        show(again, "uupark:3-2-300"); // without the park's label
+        assertNotNull(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "停车场："));
         withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消停车").performClick();
         assertTrue(again.isFinishing());
         assertEquals(1, records(session).length());
@@ -167,6 +173,9 @@ public class ScanParkingTest {
         waitForToast("该二维码不是停车场二维码");
         assertFalse(scanner.isFinishing());
         assertNull(shadowOf(scanner).getNextStartedActivity());
+        ShadowToast.reset();
+        show(openScanner(), "uupark:1"); // a park id alone
+        waitForToast("该二维码不是停车场二维码");
         assertEquals(0, records(session).length());
     }
 
