@@ -146,7 +146,7 @@ public class UserCache {
                 });
     }
 
-    public MobileUserSession refreshUserInfo(String userId, String token) {
+    public MobileUserSession refreshUserInfo(String userId, final String token) {
         mRefreshing = true;
         OkHttpUtils.post()
                 .url(UrlConstant.userUpdateSession)
@@ -187,9 +187,13 @@ public class UserCache {
                                 } else if (code == -200) {
                                     logout();
                                 } else if (code == -201) {
-                                    // The token is no longer valid: it is not sent again.
-                                    ACache.get(mContext).remove("token");
-                                    logout();
+                                    // The token is no longer valid: it is dropped, so it is not sent
+                                    // again. A login since the refresh has replaced it, and its
+                                    // session stays.
+                                    if (token.equals(ACache.get(mContext).getAsString("token"))) {
+                                        ACache.get(mContext).remove("token");
+                                        logout();
+                                    }
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
