@@ -26,7 +26,6 @@ public class OptionsPopupWindow extends PopupWindow {
     }
 
     private final NumberPicker mPicker;
-    private int mItemCount;
     private OnOptionsSelectListener mListener;
 
     public OptionsPopupWindow(Context context) {
@@ -68,18 +67,18 @@ public class OptionsPopupWindow extends PopupWindow {
 
     /** The items to choose from; the wheel starts at the first one. */
     public void setPicker(List<?> items) {
-        mItemCount = items == null ? 0 : items.size();
-        String[] labels = new String[mItemCount];
-        for (int i = 0; i < mItemCount; i++) {
+        int count = items == null ? 0 : items.size();
+        String[] labels = new String[count];
+        for (int i = 0; i < count; i++) {
             labels[i] = String.valueOf(items.get(i));
         }
         // Displayed values must be cleared before the range shrinks below their count.
         mPicker.setDisplayedValues(null);
         mPicker.setMinValue(0);
-        mPicker.setMaxValue(Math.max(0, mItemCount - 1));
-        mPicker.setDisplayedValues(mItemCount > 0 ? labels : null);
+        mPicker.setMaxValue(Math.max(0, count - 1));
+        mPicker.setDisplayedValues(count > 0 ? labels : null);
         mPicker.setValue(0);
-        mPicker.setEnabled(mItemCount > 0);
+        mPicker.setEnabled(count > 0);
     }
 
     public void setOnoptionsSelectListener(OnOptionsSelectListener listener) {
