@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
-/** Helpers shared by the job tests: waiting on the main looper, the server stand-in's test-only calls, finding views. */
+/** Helpers shared by the tests: waiting on the main looper, the server stand-in's test-only calls, finding views. */
 public final class TestSupport {
     private TestSupport() {
     }

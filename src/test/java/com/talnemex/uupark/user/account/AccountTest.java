@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issues 3 and 4, jobs 1-4 and 7: start-up login, login, register, passwords, menu without a session. */
+/** Start-up login, login, register, passwords, menu without a session. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private final Application app = RuntimeEnvironment.getApplication();

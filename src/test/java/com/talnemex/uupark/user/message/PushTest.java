@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The push service's broadcasts to GeTuiReceiver: messages become notifications, the client id goes to the server. */
+/** The push service's broadcasts to GeTuiReceiver: messages become notifications, no client id is sent without a session. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private Application app;
@@ -67,7 +67,7 @@ public class PushTest {
     }
 
     @Test
-    public void clientIdIsSentOnlyWhenLoggedIn() throws Exception {
+    public void clientIdIsNotSentWhileLoggedOut() throws Exception {
         String phone = newUser();
         clientId("cid-out-" + phone);
         int userId = login(app, phone).getUser().getId();

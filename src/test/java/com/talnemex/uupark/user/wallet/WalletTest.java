@@ -63,7 +63,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the wallet, its bills, recharge, more bills, withdraw records, Alipay settings and the tax claim picture. */
+/** The wallet, its bills, recharge, more bills, withdraw records, Alipay settings and the tax claim picture. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
     private static final String ACCESS = "/mobile/api/user/access/";
@@ -152,7 +152,7 @@ public class WalletTest {
     }
 
     @Test
-    public void rechargeMakesAnUnpaidOrderAndThePaymentNoticeCreditsTheWallet() throws Exception {
+    public void rechargeMakesAnUnpaidOrderAndLeavesTheBalance() throws Exception {
         HomePageActivity home = start(TestSupport.newUser());
         MyWalletActivity wallet = openWallet(home);
         wallet.findViewById(R.id.tixian).performClick();
