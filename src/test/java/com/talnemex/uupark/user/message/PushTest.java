@@ -11,6 +11,7 @@ import com.igexin.sdk.PushManager;
 import com.talnemex.uupark.user.activity.MsgCenterActivity;
 import com.talnemex.uupark.user.activity.MyWalletActivity;
 import com.talnemex.uupark.user.activity.RecordDetailActivity;
+import com.talnemex.uupark.user.activity.ScanParkActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -52,7 +53,7 @@ public class PushTest {
         Intent record = opens(parked);
         assertEquals(RecordDetailActivity.class.getName(), record.getComponent().getClassName());
         assertEquals("each notification opens its own order", 42, record.getIntExtra("id", 0));
-        assertEquals("42", broadcast("com.talnemex.uupark.park_result").getStringExtra("id"));
+        assertEquals("42", broadcast(ScanParkActivity.ACTION_PARK_RESULT).getStringExtra("id"));
 
         push("{\"messageType\":1002,\"recharge_id\":0,\"park_order_id\":0,\"message\":\"新消息\"}");
         Intent messages = opens(notification(4, "消息", "新消息"));
