@@ -116,8 +116,7 @@ public class AddCarActivity extends AppCompatActivity {
         mPopupWindow.setOnoptionsSelectListener(new OptionsPopupWindow.OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int option2, int options3) {
-                String str = cities.get(options1);
-                mCity.setText(str);
+                mCity.setText(cities.get(options1));
             }
         });
         mPopupWindow2.setOnoptionsSelectListener(new OptionsPopupWindow.OnOptionsSelectListener() {
@@ -129,8 +128,7 @@ public class AddCarActivity extends AppCompatActivity {
                 if (options1 >= mTCarTypes.size()) {
                     return;
                 }
-                String str = mTCarTypes.get(options1).getType_name();
-                mType.setText(str);
+                mType.setText(mTCarTypes.get(options1).getType_name());
                 typeid = mTCarTypes.get(options1).getId();
             }
         });

@@ -13,7 +13,6 @@ import com.talnemex.uupark.user.R;
 import com.talnemex.uupark.user.model.TUser;
 import com.talnemex.uupark.user.model.vo.MobileUserIncomeVo;
 
-import java.io.Serializable;
 
 /**
  * Read-only view of one bill entry passed in the "bill" extra. Every field is filled once, in
@@ -42,8 +41,7 @@ public class BillDetailActivity extends AppCompatActivity {
         // The extra is read before initUI, which dereferences mobileUserIncomeVo throughout.
         Intent intent = getIntent();
         if(intent != null){
-            Serializable o = intent.getSerializableExtra("bill");
-            mobileUserIncomeVo = (MobileUserIncomeVo) o;
+            mobileUserIncomeVo = (MobileUserIncomeVo) intent.getSerializableExtra("bill");
         }
 
         setContentView(R.layout.bill_detail_layout);

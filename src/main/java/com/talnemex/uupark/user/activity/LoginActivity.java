@@ -168,8 +168,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 if (!TextUtils.isEmpty(response)) {
                     try {
                         JSONObject object = new JSONObject(response);
-                        int code = (int) object.getInt("code");
-                        String msg = (String) object.getString("msg");
+                        int code = object.getInt("code");
+                        String msg = object.getString("msg");
                         if (code == 200) {
                             if (!object.isNull("data")) {
                                 JSONObject data = object.getJSONObject("data");
@@ -215,8 +215,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 if (!TextUtils.isEmpty(response)) {
                     try {
                         JSONObject object = new JSONObject(response);
-                        int code = (int) object.getInt("code");
-                        String msg = (String) object.getString("msg");
+                        int code = object.getInt("code");
+                        String msg = object.getString("msg");
                         if (code == 200) {
                             if (!object.isNull("data")) {
                                 JSONArray data = object.getJSONArray("data");

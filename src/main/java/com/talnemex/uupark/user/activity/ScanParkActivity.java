@@ -30,7 +30,6 @@ import com.squareup.picasso.Picasso;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
-import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -112,8 +111,7 @@ public class ScanParkActivity extends AppCompatActivity {
         // that copy when no server copy replaces it.
         Intent intent = getIntent();
         if (intent != null) {
-            Serializable order = intent.getSerializableExtra("order");
-            mobileParkOrderVo = (MobileParkOrderVo) order;
+            mobileParkOrderVo = (MobileParkOrderVo) intent.getSerializableExtra("order");
         }
         // With a session, the server copy is fetched first and the screen is filled from its
         // callback. Without one, the intent copy is shown directly.

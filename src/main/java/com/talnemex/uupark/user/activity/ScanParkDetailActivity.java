@@ -79,8 +79,7 @@ public class ScanParkDetailActivity extends AppCompatActivity implements AMapLoc
         ACache aCache = ACache.get(getBaseContext());
         // The user and the token both come from ACache. Without a cached user no request is made
         // and the fields stay empty.
-        Object obj = aCache.getAsObject("user");
-        mTUser = (TUser) obj;
+        mTUser = (TUser) aCache.getAsObject("user");
         setContentView(R.layout.record_detail_layout);
         initUI();
         APP.getInstance().addActivity(this);

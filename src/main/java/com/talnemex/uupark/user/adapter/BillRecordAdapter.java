@@ -11,7 +11,6 @@ import com.talnemex.uupark.user.R;
 import com.talnemex.uupark.user.activity.BillDetailActivity;
 import com.talnemex.uupark.user.model.vo.MobileUserIncomeVo;
 
-import java.io.Serializable;
 import java.util.List;
 
 public class BillRecordAdapter extends BaseAdapter {
@@ -165,7 +164,7 @@ public class BillRecordAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(mContext, BillDetailActivity.class);
-                intent.putExtra("bill", (Serializable) mList.get(position));
+                intent.putExtra("bill", mList.get(position));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent);
             }

@@ -476,9 +476,9 @@ public class UUParkFragment extends Fragment implements LocationSource, AMapLoca
 										JSONArray jsonArray = jsonObject.getJSONArray("data");
 										if (jsonArray.length() > 0) {
 											Gson gson = GsonUtil.getGson();
-											List<TCarPark> userList = gson.fromJson(jsonArray.toString(), new TypeToken<List<TCarPark>>() {
+											List<TCarPark> tCarParks = gson.fromJson(jsonArray.toString(), new TypeToken<List<TCarPark>>() {
 											}.getType());
-											if (userList.size() > 0) {
+											if (tCarParks.size() > 0) {
 												// type is the fragment's "position" filter. ALL
 												// shows only league 0 parks, titled "呦呦专属". PROVINCE
 												// shows only league 1 parks in blue. CITY shows
@@ -486,13 +486,13 @@ public class UUParkFragment extends Fragment implements LocationSource, AMapLoca
 												// add no markers.
 												switch (type) {
 													case ALL:
-														for (int i = 0; i < userList.size(); i++) {
+														for (int i = 0; i < tCarParks.size(); i++) {
 															View v = mInflater.inflate(R.layout.marker_view, null);
-															if (userList.get(i).getLeague() == 0) {
+															if (tCarParks.get(i).getLeague() == 0) {
 																MarkerOptions markerOption = new MarkerOptions();
-																markerOption.position(new LatLng(userList.get(i).getLat(), userList.get(i).getLng()));
+																markerOption.position(new LatLng(tCarParks.get(i).getLat(), tCarParks.get(i).getLng()));
 																markerOption.icon(BitmapDescriptorFactory.fromView(v));
-																markerOption.period(userList.get(i).getId());
+																markerOption.period(tCarParks.get(i).getId());
 																markerOption.title("呦呦专属");
 																aMap.addMarker(markerOption);
 															}
@@ -500,25 +500,25 @@ public class UUParkFragment extends Fragment implements LocationSource, AMapLoca
 														break;
 
 													case PROVINCE:
-														for (int i = 0; i < userList.size(); i++) {
-															if (userList.get(i).getLeague() == 1) {
+														for (int i = 0; i < tCarParks.size(); i++) {
+															if (tCarParks.get(i).getLeague() == 1) {
 																MarkerOptions markerOption = new MarkerOptions();
-																markerOption.position(new LatLng(userList.get(i).getLat(), userList.get(i).getLng()));
+																markerOption.position(new LatLng(tCarParks.get(i).getLat(), tCarParks.get(i).getLng()));
 																markerOption.icon(BitmapDescriptorFactory.fromResource(R.mipmap.blue));
-																markerOption.period(userList.get(i).getId());
+																markerOption.period(tCarParks.get(i).getId());
 																aMap.addMarker(markerOption);
 															}
 														}
 														break;
 
 													case CITY:
-														for (int i = 0; i < userList.size(); i++) {
-															if (userList.get(i).getLeague() == 0) {
+														for (int i = 0; i < tCarParks.size(); i++) {
+															if (tCarParks.get(i).getLeague() == 0) {
 																View v = mInflater.inflate(R.layout.marker_view, null);
 																MarkerOptions markerOption = new MarkerOptions();
-																markerOption.position(new LatLng(userList.get(i).getLat(), userList.get(i).getLng()));
+																markerOption.position(new LatLng(tCarParks.get(i).getLat(), tCarParks.get(i).getLng()));
 																markerOption.icon(BitmapDescriptorFactory.fromView(v));
-																markerOption.period(userList.get(i).getId());
+																markerOption.period(tCarParks.get(i).getId());
 																markerOption.title("呦呦专属");
 																aMap.addMarker(markerOption);
 															} else {
@@ -526,9 +526,9 @@ public class UUParkFragment extends Fragment implements LocationSource, AMapLoca
 																giflist2.add(BitmapDescriptorFactory.fromResource(R.mipmap.blue));
 																giflist2.add(BitmapDescriptorFactory.fromResource(R.mipmap.blued));
 																MarkerOptions markerOption = new MarkerOptions();
-																markerOption.position(new LatLng(userList.get(i).getLat(), userList.get(i).getLng()));
+																markerOption.position(new LatLng(tCarParks.get(i).getLat(), tCarParks.get(i).getLng()));
 																markerOption.icon(BitmapDescriptorFactory.fromResource(R.mipmap.blue));
-																markerOption.period(userList.get(i).getId());
+																markerOption.period(tCarParks.get(i).getId());
 																aMap.addMarker(markerOption);
 															}
 														}
@@ -640,10 +640,9 @@ public class UUParkFragment extends Fragment implements LocationSource, AMapLoca
 								JSONArray jsonArray = jsonObject.getJSONArray("data");
 								if (jsonArray.length() > 0) {
 									Gson gson = GsonUtil.getGson();
-									List<MobileCarParkCountVo> userList = gson.fromJson(jsonArray.toString(), new TypeToken<List<MobileCarParkCountVo>>() {
+									List<MobileCarParkCountVo> mobileCarParkCountVos = gson.fromJson(jsonArray.toString(), new TypeToken<List<MobileCarParkCountVo>>() {
 									}.getType());
-									if (userList.size() > 0) {
-										List<MobileCarParkCountVo> mobileCarParkCountVos = userList;
+									if (mobileCarParkCountVos.size() > 0) {
 										setMarkerTo(mobileCarParkCountVos, level);
 									}
 								}
