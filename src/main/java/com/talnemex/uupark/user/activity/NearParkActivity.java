@@ -33,6 +33,7 @@ import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
 import com.amap.api.maps2d.model.MyLocationStyle;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.district.DistrictItem;
 import com.amap.api.services.district.DistrictResult;
@@ -388,7 +389,7 @@ public class NearParkActivity extends AppCompatActivity implements LocationSourc
             public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
                 // 1000 is the success code of the map search services, and the district result
                 // below is checked the same way.
-                if (rCode == 1000) {
+                if (rCode == AMapException.CODE_AMAP_SUCCESS) {
                     if (result != null && result.getRegeocodeAddress() != null
                             && result.getRegeocodeAddress().getFormatAddress() != null) {
                         MLog.e("省 = " + result.getRegeocodeAddress().getProvince());
@@ -515,7 +516,7 @@ public class NearParkActivity extends AppCompatActivity implements LocationSourc
     public void onLocationChanged(AMapLocation amapLocation) {
         if (mListener != null && amapLocation != null) {
             if (amapLocation != null
-                    && amapLocation.getErrorCode() == 0) {
+                    && amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 MLog.e("onLocationChanged ...getBearing  " + amapLocation.getBearing());
                 mMyLocationLatLon = new LatLng(amapLocation.getLatitude(), amapLocation.getLongitude());
                 mListener.onLocationChanged(amapLocation);// 显示系统小蓝点
@@ -725,7 +726,7 @@ public class NearParkActivity extends AppCompatActivity implements LocationSourc
         mDistrictSearch.setOnDistrictSearchListener(new DistrictSearch.OnDistrictSearchListener() {
             @Override
             public void onDistrictSearched(DistrictResult districtResult) {
-                if (districtResult != null && districtResult.getAMapException().getErrorCode() == 1000) {
+                if (districtResult != null && districtResult.getAMapException().getErrorCode() == AMapException.CODE_AMAP_SUCCESS) {
                     final List<DistrictItem> district = districtResult.getDistrict(); // 获取查询区域
                     if (district.size() > 0) {
                         synchronized (NearParkActivity.this) {

@@ -174,7 +174,7 @@ public class ParkDetailActivity extends AppCompatActivity implements AMapLocatio
     public void onLocationChanged(AMapLocation amapLocation) {
         if (amapLocation != null) {
             if (amapLocation != null
-                    && amapLocation.getErrorCode() == 0) {
+                    && amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 Log.e("AmapErr", "维度 = " + amapLocation.getLatitude() + "经度 = " + amapLocation.getLongitude());
                 // The route starts at the current fix and ends at the loaded park. The end stays
                 // unset if the detail has not loaded yet.

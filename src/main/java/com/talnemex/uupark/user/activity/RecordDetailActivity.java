@@ -178,7 +178,7 @@ public class RecordDetailActivity extends AppCompatActivity implements AMapLocat
             // Only error code 0 counts as a fix; any other code shows a toast and logs the code
             // and its info.
             if (aMapLocation !=null &&
-                    aMapLocation.getErrorCode() == 0){
+                    aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS){
 
                 Log.e("AmapErr","维度 = "+aMapLocation.getLatitude()+"经度 = "+aMapLocation.getLongitude());
 

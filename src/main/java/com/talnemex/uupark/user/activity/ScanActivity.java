@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -230,7 +231,7 @@ public class ScanActivity extends AppCompatActivity implements ZXingScannerViewN
                     0,
                     rect.height());
             animation.setDuration(1500);
-            animation.setRepeatCount(-1);
+            animation.setRepeatCount(Animation.INFINITE);
             line.startAnimation(animation);
         }
     }

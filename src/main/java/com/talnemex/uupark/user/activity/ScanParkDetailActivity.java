@@ -153,7 +153,7 @@ public class ScanParkDetailActivity extends AppCompatActivity implements AMapLoc
             // Error code 0 marks a successful fix. Anything else is only logged with its code and
             // info.
             if (aMapLocation != null
-                    && aMapLocation.getErrorCode() == 0) {
+                    && aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
 
                 mLatLngStart = new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude());
                 // The end point is the loaded order's park; until the detail arrives it is null.

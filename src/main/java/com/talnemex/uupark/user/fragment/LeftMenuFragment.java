@@ -1,5 +1,6 @@
 package com.talnemex.uupark.user.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -12,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.weather.LocalDayWeatherForecast;
 import com.amap.api.services.weather.LocalWeatherForecast;
 import com.amap.api.services.weather.LocalWeatherForecastResult;
@@ -131,7 +133,7 @@ public class LeftMenuFragment extends Fragment implements View.OnClickListener, 
 			LocalWeatherLiveResult weatherLiveResult, int rCode) {
 		// Only the SDK success code 1000 updates the views. Any other code leaves the previous
 		// weather text and image as they were.
-		if (rCode == 1000) {
+		if (rCode == AMapException.CODE_AMAP_SUCCESS) {
 			if (weatherLiveResult != null
 					&& weatherLiveResult.getLiveResult() != null) {
 				weatherlive = weatherLiveResult.getLiveResult();
@@ -163,7 +165,7 @@ public class LeftMenuFragment extends Fragment implements View.OnClickListener, 
 	public void onWeatherForecastSearched(
 			LocalWeatherForecastResult weatherForecastResult, int rCode) {
 		// The forecast list must be non-null and non-empty before fillforecast walks it.
-		if (rCode == 1000) {
+		if (rCode == AMapException.CODE_AMAP_SUCCESS) {
 			if (weatherForecastResult != null
 					&& weatherForecastResult.getForecastResult() != null
 					&& weatherForecastResult.getForecastResult()
@@ -332,9 +334,9 @@ public class LeftMenuFragment extends Fragment implements View.OnClickListener, 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. Only a successful return from request 1 refreshes the header,
+		// Only a successful return from request 1 refreshes the header,
 		// using the same steps as onResume.
-		if(resultCode == -1 && requestCode ==1){
+		if(resultCode == Activity.RESULT_OK && requestCode ==1){
 			if(mUserCache.getmUserSession() != null){
 				mUserPhone.setText(mUserCache.getmUserSession().getUser().getPhone());
 				mUserPhone.setTextColor(getResources().getColor(R.color.btn_n));

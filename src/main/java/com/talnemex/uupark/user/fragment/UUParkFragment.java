@@ -29,6 +29,7 @@ import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
 import com.amap.api.maps2d.model.MyLocationStyle;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.district.DistrictItem;
 import com.amap.api.services.district.DistrictResult;
@@ -249,7 +250,7 @@ public class UUParkFragment extends Fragment implements LocationSource, AMapLoca
 			@Override
 			public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
 				//逆地理编码回调
-				if (rCode == 1000) {
+				if (rCode == AMapException.CODE_AMAP_SUCCESS) {
 					if (regeocodeResult != null && regeocodeResult.getRegeocodeAddress() != null
 							&& regeocodeResult.getRegeocodeAddress().getFormatAddress() != null) {
 
@@ -377,7 +378,7 @@ public class UUParkFragment extends Fragment implements LocationSource, AMapLoca
 		// Fixes that arrive after deactivate cleared mListener are ignored.
 		if (mListener != null && amapLocation != null) {
 			if (amapLocation != null
-					&& amapLocation.getErrorCode() == 0) {
+					&& amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
 				// This is the start point for routing and for the distance shown in the park
 				// panel.
 				mLatLngStart = new LatLng(amapLocation.getLatitude(), amapLocation.getLongitude());
@@ -669,7 +670,7 @@ public class UUParkFragment extends Fragment implements LocationSource, AMapLoca
 			districtSearch.setOnDistrictSearchListener(new DistrictSearch.OnDistrictSearchListener() {
 				@Override
 				public void onDistrictSearched(DistrictResult districtResult) {
-					if (districtResult != null && districtResult.getAMapException().getErrorCode() == 1000) {
+					if (districtResult != null && districtResult.getAMapException().getErrorCode() == AMapException.CODE_AMAP_SUCCESS) {
 						List<DistrictItem> districtItems = districtResult.getDistrict();
 						if (districtItems.size() > 0) {
 							for (int j = 0; j < districtItems.size(); j++) {
@@ -687,11 +688,11 @@ public class UUParkFragment extends Fragment implements LocationSource, AMapLoca
 					}
 				}
 			});
-			if (level == 1) {
+			if (level == PROVINCE) {
 				DistrictSearchQuery mQuery = new DistrictSearchQuery(mobileCarParkCountVos.get(i).getProvince() + "", "province", 0);
 				districtSearch.setQuery(mQuery);
 				districtSearch.searchDistrictAnsy();
-			} else if (level == 2) {
+			} else if (level == CITY) {
 				DistrictSearchQuery mQuery = new DistrictSearchQuery(mobileCarParkCountVos.get(i).getCity() + "", "city", 0);
 				districtSearch.setQuery(mQuery);
 				districtSearch.searchDistrictAnsy();
