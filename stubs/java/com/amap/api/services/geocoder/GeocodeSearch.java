@@ -69,7 +69,7 @@ public class GeocodeSearch {
         String city = district.parent.name;
         String province = district.parent.parent.name;
         // A municipality's city has the province's name; the address names it once.
-        String format = (city.equals(province) ? province : province + city) + district.name;
-        return new RegeocodeAddress(province, city, format);
+        String formatAddress = (city.equals(province) ? province : province + city) + district.name;
+        return new RegeocodeAddress(province, city, formatAddress);
     }
 }
