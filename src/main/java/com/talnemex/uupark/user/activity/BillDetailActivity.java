@@ -90,31 +90,31 @@ public class BillDetailActivity extends AppCompatActivity {
         // Each integer amount is printed with a dot before its last two digits: 12345 ->
         // "￥123.45", 42 -> "￥0.42", 5 -> "￥0.05", 0 -> "￥0.00". Math.abs drops the sign, so no
         // amount shows a minus.
-        int i = Math.abs(total);
-        if((i + "").length() > 2) {
-            totalmoney = "￥" + (i + "").substring(0, (i + "").length() - 2) + "."
-                    + (i + "").substring((i + "").length() - 2, (i + "").length());
+        int total1 = Math.abs(total);
+        if((total1 + "").length() > 2) {
+            totalmoney = "￥" + (total1 + "").substring(0, (total1 + "").length() - 2) + "."
+                    + (total1 + "").substring((total1 + "").length() - 2, (total1 + "").length());
         }else {
-            if((i + "").length() == 2) {
-                totalmoney = "￥0." + i;
+            if((total1 + "").length() == 2) {
+                totalmoney = "￥0." + total1;
             }
 
-            if((i + "").length() == 1) {
-                totalmoney = "￥0.0" + i;
+            if((total1 + "").length() == 1) {
+                totalmoney = "￥0.0" + total1;
             }
         }
 
-        int extra = Math.abs(recharge);
-        if((extra + "").length() > 2) {
-            paymoney ="￥" + (extra + "").substring(0, (extra + "").length() - 2) + "."
-                    + (extra + "").substring((extra + "").length() - 2, (extra + "").length());
+        int recharge1 = Math.abs(recharge);
+        if((recharge1 + "").length() > 2) {
+            paymoney ="￥" + (recharge1 + "").substring(0, (recharge1 + "").length() - 2) + "."
+                    + (recharge1 + "").substring((recharge1 + "").length() - 2, (recharge1 + "").length());
         }else {
-            if((extra + "").length() == 2) {
-                paymoney = "￥0." + extra;
+            if((recharge1 + "").length() == 2) {
+                paymoney = "￥0." + recharge1;
             }
 
-            if((extra + "").length() == 1) {
-                paymoney = "￥0.0" + extra;
+            if((recharge1 + "").length() == 1) {
+                paymoney = "￥0.0" + recharge1;
             }
         }
 

@@ -242,8 +242,8 @@ public class MsgCenterActivity extends AppCompatActivity implements UserCache.Lo
                                 String msg = object.getString("msg");
                                 if (code == 200) {
                                     if (!object.isNull("data")) {
-                                        JSONObject object1 = object.getJSONObject("data");
-                                        JSONArray result = object1.getJSONArray("result");
+                                        JSONObject data = object.getJSONObject("data");
+                                        JSONArray result = data.getJSONArray("result");
                                         // An empty page leaves the previous list and adapter
                                         // unchanged; after the first page it ends the pull-up.
                                         if (result.length() > 0) {

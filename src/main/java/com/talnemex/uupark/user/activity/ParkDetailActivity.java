@@ -329,8 +329,8 @@ public class ParkDetailActivity extends AppCompatActivity implements AMapLocatio
                                         // park_default is shown if a load fails.
                                         if (mobileCarParkVo.getCarParkImgs().size() > 0) {
                                             for (int i = 0; i < mobileCarParkVo.getCarParkImgs().size(); i++) {
-                                                DefaultSliderView textSliderView = new DefaultSliderView(getBaseContext());
-                                                textSliderView
+                                                DefaultSliderView sliderView = new DefaultSliderView(getBaseContext());
+                                                sliderView
                                                         .image(UrlConstant.SERVER_URL + mobileCarParkVo.getCarParkImgs().get(i).getImage())
                                                         .error(R.mipmap.park_default)
                                                         .setScaleType(BaseSliderView.ScaleType.CenterCrop)
@@ -352,15 +352,15 @@ public class ParkDetailActivity extends AppCompatActivity implements AMapLocatio
                                                                 }
                                                             }
                                                         });
-                                                mSliderLayout.addSlider(textSliderView);
+                                                mSliderLayout.addSlider(sliderView);
                                             }
                                         } else {
                                             // The main image is used as a single slide only when
                                             // the park has no gallery images. With neither, the
                                             // slider gets no slides.
                                             if (!TextUtils.isEmpty(mobileCarParkVo.getMain_img())) {
-                                                DefaultSliderView textSliderView = new DefaultSliderView(getBaseContext());
-                                                textSliderView
+                                                DefaultSliderView sliderView = new DefaultSliderView(getBaseContext());
+                                                sliderView
                                                         .image(UrlConstant.SERVER_URL + mobileCarParkVo.getMain_img())
                                                         .error(R.mipmap.park_default)
                                                         .setScaleType(BaseSliderView.ScaleType.CenterCrop)
@@ -375,7 +375,7 @@ public class ParkDetailActivity extends AppCompatActivity implements AMapLocatio
                                                                 startActivity(intent);
                                                             }
                                                         });
-                                                mSliderLayout.addSlider(textSliderView);
+                                                mSliderLayout.addSlider(sliderView);
                                             }
                                         }
                                         mSliderLayout.setPresetTransformer(SliderLayout.Transformer.Default);

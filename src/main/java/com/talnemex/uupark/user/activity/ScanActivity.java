@@ -197,14 +197,14 @@ public class ScanActivity extends AppCompatActivity implements ZXingScannerViewN
     @Override
     public Rect getDetectRect
             () {
-        View findViewById = findViewById(R.id.scan_window);
+        View scanWindow = findViewById(R.id.scan_window);
         // getTop() is relative to the parent, so the parent's top is added to get the window's
         // top. Example: parent top 200 and window top 50 give 250. Left, width and height are
         // taken from the window alone.
-        int top = ((View) findViewById.getParent()).getTop() + findViewById.getTop();
-        int left = findViewById.getLeft();
-        int width = findViewById.getWidth();
-        int height = findViewById.getHeight();
+        int top = ((View) scanWindow.getParent()).getTop() + scanWindow.getTop();
+        int left = scanWindow.getLeft();
+        int width = scanWindow.getWidth();
+        int height = scanWindow.getHeight();
         // Before layout the window measures 0, so no rect is returned and the line animation is
         // not started yet.
         if (width == 0 || height == 0) {

@@ -120,8 +120,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 break;
 
             case R.id.about_us:
-                Intent intent_car = new Intent(getBaseContext(), AboutUsActivity.class);
-                startActivity(intent_car);
+                Intent intent_about = new Intent(getBaseContext(), AboutUsActivity.class);
+                startActivity(intent_about);
                 break;
             case R.id.custom_service:
                 final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
@@ -268,7 +268,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
     }
 
-    private void down(String url, final String version_name) {
+    private void down(String url, final String fileName) {
         mProgressbar = new ProgressDialog(this);
         mProgressbar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mProgressbar.setMessage("正在下载...");
@@ -278,7 +278,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 .get()
                 .url(url)
                 .build()
-                .execute(new FileCallBack(LecoConstant.SDCARD_apk, version_name) {
+                .execute(new FileCallBack(LecoConstant.SDCARD_apk, fileName) {
                     @Override
                     public void inProgress(float progress, long total) {
                         MLog.e("progress = " + progress);
@@ -298,8 +298,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                     public void onResponse(File file) {
                         mProgressbar.dismiss();
                         Log.e("downfile", "onResponse :" + file.getAbsolutePath());
-                        if (version_name.endsWith(".apk")) {
-                            String apkPath = LecoConstant.SDCARD_apk + version_name;
+                        if (fileName.endsWith(".apk")) {
+                            String apkPath = LecoConstant.SDCARD_apk + fileName;
                             if (isSignedAsThisApp(apkPath)) {
                                 AutoInstall.setUrl(apkPath);
                                 AutoInstall.install(getBaseContext());

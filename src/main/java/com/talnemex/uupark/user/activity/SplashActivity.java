@@ -17,7 +17,7 @@ import com.talnemex.uupark.user.util.MLog;
  * 欢迎页面
  */
 public class SplashActivity extends AppCompatActivity implements UserCache.RefreshUserCallback {
-    private final Handler mhHandler = new Handler();
+    private final Handler mHandler = new Handler();
     private UserCache mUserCache;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,7 +41,7 @@ public class SplashActivity extends AppCompatActivity implements UserCache.Refre
             mUserCache.getmUserSession();
         }
 
-        mhHandler.postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(getBaseContext(), HomePageActivity.class);

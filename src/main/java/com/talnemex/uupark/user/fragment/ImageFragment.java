@@ -22,11 +22,11 @@ public class ImageFragment extends Fragment {
 	 * The value is stored under "path" and later appended to UrlConstant.SERVER_URL, so pass a
 	 * server-relative path rather than a full URL.
 	 */
-	public static ImageFragment newInstance(String id) {
+	public static ImageFragment newInstance(String path) {
 		ImageFragment fragment = new ImageFragment();
 
 		Bundle args = new Bundle();
-		args.putString("path", id);
+		args.putString("path", path);
 
 		fragment.setArguments(args);
 		return fragment;

@@ -567,9 +567,9 @@ public class UUParkFragment extends Fragment implements LocationSource, AMapLoca
 								String msg = jsonObject.getString("msg");
 								if (code == 200) {
 									if (!jsonObject.isNull("data")) {
-										JSONObject jsonArray = jsonObject.getJSONObject("data");
+										JSONObject data = jsonObject.getJSONObject("data");
 										Gson gson = GsonUtil.getGson();
-										MobileCarParkVo mobileCarParkVo = gson.fromJson(jsonArray.toString(), MobileCarParkVo.class);
+										MobileCarParkVo mobileCarParkVo = gson.fromJson(data.toString(), MobileCarParkVo.class);
 										mBottom.setVisibility(View.VISIBLE);
 										mParkName.setText(mobileCarParkVo.getName());
 										// Distance is measured from the last location fix;
